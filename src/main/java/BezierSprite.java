@@ -83,7 +83,7 @@ public final class BezierSprite extends Sprite
 				55296, 99328, 143360
 			};
 
-			int targetIndex = GameScreen.randomIndex( targets.length );
+			int targetIndex = GameScreen.randomInt( targets.length );
 			targetY = targets[targetIndex];
 			startCurve( level.nibbles.x + (level.nibbles.frames[0].width >> 2 << 10),
 				level.nibbles.y +
@@ -249,7 +249,7 @@ public final class BezierSprite extends Sprite
 
 				if( --frameCount == 0 )
 				{
-					level.dropsLeft--;
+					level.activeMice--;
 					state = -1;
 				}
 			break;
@@ -258,7 +258,7 @@ public final class BezierSprite extends Sprite
 
 	private final void finishJump()
 	{
-		level.tick();
+		level.tickNew();
 		state = -1;
 	}
 

@@ -180,7 +180,7 @@ public class GameCanvas extends FullCanvas
 				for(int i = 0;i < midiPlayers.length;i++)
 				{
 					midiPlayers[i] = Manager.createPlayer(
-						new ByteArrayInputStream( GameScreen.readBytes( i+".mid" ) ), "audio/midi" );
+						new ByteArrayInputStream( GameScreen.findResource( i+".mid" ) ), "audio/midi" );
 
 					midiPlayers[i].realize();
 					midiPlayers[i].prefetch();
@@ -197,7 +197,7 @@ public class GameCanvas extends FullCanvas
 
 			for(int i = 0;i < sounds.length;i++)
 			{
-				sounds[i] = new Sound(GameScreen.readBytes( i+".ott" ), Sound.FORMAT_TONE);
+				sounds[i] = new Sound(GameScreen.findResource( i+".ott" ), Sound.FORMAT_TONE);
 			}
 		}
 	}

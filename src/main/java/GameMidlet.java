@@ -32,7 +32,7 @@ public class GameMidlet extends MIDlet
 	    }
 
 	public final void destroyApp(boolean unconditional) {
-		GameScreen.onExit("TJ2");
+		GameScreen.saveRecord("TJ2");
          game.running = false;
     }
 

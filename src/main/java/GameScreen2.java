@@ -291,11 +291,11 @@ public final class GameScreen2 {
 
     public final void update(final int n) {
         if (GameScreen2.state == 40) {
-            if (GameScreen.isKeyPressed(256)) {
+            if (GameScreen.consumeKeys(256)) {
                 GameScreen.state = 40;
                 return;
             }
-        } else if (GameScreen2.state != 30 && (GameScreen.isKeyPressed(256) || GameScreen.showingMenu)) {
+        } else if (GameScreen2.state != 30 && (GameScreen.consumeKeys(256) || GameScreen.showingMenu)) {
             this.midlet.buildStartMenu();
             return;
         }
@@ -398,7 +398,7 @@ public final class GameScreen2 {
             final String string = Integer.toString(this.timeLeft / 1000);
             final int n = 168 - string.length() * this.charWidth;
             this.drawText(graphics, string, n, 5 + this.fontHeight + this.life.height + 4, 0);
-            if (GameScreen2.state != 30 && (this.timeLeft > 5000 || (GameScreen.keyBits & 0x2) != 0x0)) {
+            if (GameScreen2.state != 30 && (this.timeLeft > 5000 || (GameScreen.frameCounter & 0x2) != 0x0)) {
                 this.clock.drawClipped(graphics, n - this.clock.width - 2, 5 + this.fontHeight + this.life.height + 4 + (this.fontHeight - this.clock.width >> 1));
             }
         }
@@ -410,10 +410,10 @@ public final class GameScreen2 {
             }
             if (this.bonusKind != 0) {
                 final int n3 = 0 + this.fridge.width + 2;
-                final int n6 = BezierSprite.frameSequences[this.bonusKind][GameScreen.keyBits >> 2 & 0x3];
+                final int n6 = BezierSprite.frameSequences[this.bonusKind][GameScreen.frameCounter >> 2 & 0x3];
                 this.drawText(graphics, this.countdownText, n3 + 25 + 2, 5, 0);
                 this.objectFrames[this.bonusKind][n6].drawClipped(graphics, n3, Math.max(0, 5 + (this.fontHeight - 25 >> 1)));
-                if (this.bonusKind == 9 && (GameScreen.keyBits & 0x1) != 0x0) {
+                if (this.bonusKind == 9 && (GameScreen.frameCounter & 0x1) != 0x0) {
                     graphics.setClip(0, 0, 176, 208);
                     graphics.setFont(GameCanvas.largeFont);
                     graphics.setColor(16777215);
@@ -493,19 +493,19 @@ public final class GameScreen2 {
             this.pickup.draw(graphics);
         }
         if (this.catState == 2) {
-            this.objectFrames[6][GameScreen.keyBits & 0x1].drawClipped(graphics, this.catX + (this.catXFixed >> 10), this.catY + this.catYFixed - this.catOffset);
+            this.objectFrames[6][GameScreen.frameCounter & 0x1].drawClipped(graphics, this.catX + (this.catXFixed >> 10), this.catY + this.catYFixed - this.catOffset);
         }
         else if (this.catState == 3 && this.catWait > 0) {
-            this.dieHit[GameScreen.keyBits & 0x1].drawClipped(graphics, this.catX + (this.catXFixed >> 10), this.catY + this.catYFixed);
+            this.dieHit[GameScreen.frameCounter & 0x1].drawClipped(graphics, this.catX + (this.catXFixed >> 10), this.catY + this.catYFixed);
         }
     }
 
     private final void tick() {
         if (this.comboTimer == 0) {
-            if (GameScreen.isKeyPressed(8)) {
+            if (GameScreen.consumeKeys(8)) {
                 this.moveJerryLeft();
             }
-            else if (GameScreen.isKeyPressed(16)) {
+            else if (GameScreen.consumeKeys(16)) {
                 this.moveJerryRight();
             }
         }
@@ -526,7 +526,7 @@ public final class GameScreen2 {
             }
             this.countdownText = Integer.toString(this.freezeTimer / 1000);
         }
-        if (this.freezeTimer == 0 || (GameScreen.keyBits & 0x1) != 0x0) {
+        if (this.freezeTimer == 0 || (GameScreen.frameCounter & 0x1) != 0x0) {
             int int1 = this.mice.length;
             while (int1-- != 0) {
                 if (this.mice[int1].state != -1) {
@@ -651,14 +651,14 @@ public final class GameScreen2 {
 
     private final void animateJerry() {
         if (this.seqCounter < GameScreen2.jerryFrameSeq.length) {
-            if ((GameScreen.keyBits & 0x3) == 0x2) {
+            if ((GameScreen.frameCounter & 0x3) == 0x2) {
                 this.jerry.frameIndex = GameScreen2.jerryFrameSeq[this.seqCounter];
                 if (++this.seqCounter == GameScreen2.jerryFrameSeq.length) {
                     this.seqCounter = 0;
                 }
             }
         }
-        else if (this.freezeTimer == 0 || (GameScreen.keyBits & 0x1) != 0x0) {
+        else if (this.freezeTimer == 0 || (GameScreen.frameCounter & 0x1) != 0x0) {
             if (this.seqCounter == GameScreen2.jerryFrameSeq.length + 1) {
                 this.jerry.frameIndex = 4;
             }
@@ -749,7 +749,7 @@ public final class GameScreen2 {
     }
 
     private final void trySpawnMouse() {
-        if (this.spawnCooldown > 0 && (this.freezeTimer == 0 || (GameScreen.keyBits & 0x1) != 0x0)) {
+        if (this.spawnCooldown > 0 && (this.freezeTimer == 0 || (GameScreen.frameCounter & 0x1) != 0x0)) {
             --this.spawnCooldown;
         }
         if ((GameScreen2.difficulty == 15 || this.roundTicks + this.activeMice < GameScreen2.levelConfig[GameScreen2.difficulty][0]) && this.comboTimer == 0 && this.activeMice < this.maxMice && this.spawnCooldown == 0) {
@@ -857,8 +857,8 @@ public final class GameScreen2 {
             b3 = this.aimRightWasDown;
         }
         else {
-            b2 = GameScreen.isKeyPressed(8);
-            b3 = GameScreen.isKeyPressed(16);
+            b2 = GameScreen.consumeKeys(8);
+            b3 = GameScreen.consumeKeys(16);
         }
         if ((b2 || b3) && this.aimState == 0) {
             if (this.aimRightWasDown && b3) {
@@ -932,7 +932,7 @@ public final class GameScreen2 {
     private final void drawCat(final Graphics graphics) {
         this.tom2[this.catFrame].drawClipped(graphics, this.catX, this.catY + (this.tom1.height >> 2) + (this.tom1.height >> 3) - this.catOffset);
         if (this.catState < 2) {
-            this.objectFrames[6][GameScreen.keyBits & 0x1].drawClipped(graphics, this.catX + (this.catXFixed >> 10), this.catY + this.catYFixed - this.catOffset);
+            this.objectFrames[6][GameScreen.frameCounter & 0x1].drawClipped(graphics, this.catX + (this.catXFixed >> 10), this.catY + this.catYFixed - this.catOffset);
         }
         graphics.setClip(0, 0, 176, 208);
         this.tom1.draw(graphics, this.catX, (this.catY + this.catState != 2) ? this.catOffset : 0);
@@ -961,7 +961,7 @@ public final class GameScreen2 {
                 n2 = n;
             }
             if (this.catX < n2) {
-                this.catOffset = (GameScreen.keyBits & 0x2) >> 1;
+                this.catOffset = (GameScreen.frameCounter & 0x2) >> 1;
                 this.catX += 2;
                 if (this.catX >= n2) {
                     this.catX = n2;
@@ -980,9 +980,9 @@ public final class GameScreen2 {
             }
             int int1 = this.mice.length;
             while (int1-- != 0) {
-                final int gap = this.mice[int1].getGap(this.catTarget);
+                final int gap = this.mice[int1].getTimeLeftFor(this.catTarget);
                 if (gap != -1 && Math.abs(n3 - gap) < 14) {
-                    this.catOffset = (GameScreen.keyBits & 0x2) >> 1;
+                    this.catOffset = (GameScreen.frameCounter & 0x2) >> 1;
                     return;
                 }
             }
@@ -1044,7 +1044,7 @@ public final class GameScreen2 {
         else if (this.catState == 4) {
             final int n8 = 0 + this.fridge.width - this.tom2[0].width;
             if (this.catX > n8) {
-                this.catOffset = (GameScreen.keyBits & 0x2) >> 1;
+                this.catOffset = (GameScreen.frameCounter & 0x2) >> 1;
                 this.catX -= 2;
                 if (this.catX <= n8) {
                     this.catX = n8;
@@ -1070,7 +1070,7 @@ public final class GameScreen2 {
     }
 
     private final boolean advanceJerryPhase() {
-        if ((GameScreen.keyBits & 0x1) != 0x0) {
+        if ((GameScreen.frameCounter & 0x1) != 0x0) {
             ++this.jerryPhase;
             return true;
         }
@@ -1176,7 +1176,7 @@ public final class GameScreen2 {
             if ((sprite = this.smokes[int1]).state != 0) {
                 sprite.x += sprite.floorY;
                 sprite.y += sprite.velocityY;
-                if ((GameScreen.keyBits & 0x1) != 0x0 && ++sprite.frameIndex == sprite.frames.length) {
+                if ((GameScreen.frameCounter & 0x1) != 0x0 && ++sprite.frameIndex == sprite.frames.length) {
                     sprite.state = 0;
                 }
             }
@@ -1220,7 +1220,7 @@ public final class GameScreen2 {
                 --this.introOffset;
             }
             else {
-                GameScreen.advancePanel();
+                GameScreen.clearKeys();
                 if (this.introNext == 100) {
                     GameScreen.state = 40;
                 }
@@ -1288,7 +1288,7 @@ public final class GameScreen2 {
         if (this.midlet.panelPhase == 0) {
             if (this.midlet.stepPanel()) {
                 this.startTime = (int)System.currentTimeMillis();
-                GameScreen.advancePanel();
+                GameScreen.clearKeys();
             }
         }
         else if (this.midlet.panelPhase == 2) {
@@ -1300,7 +1300,7 @@ public final class GameScreen2 {
                     this.bonusTimer = 0;
                 }
             }
-            else if (GameScreen.isAnyKeyPressed() || (int)System.currentTimeMillis() - this.startTime > 4000) {
+            else if (GameScreen.consumeAnyKey() || (int)System.currentTimeMillis() - this.startTime > 4000) {
                 if (this.bonusTimer > 0) {
                     GameScreen2.score += this.bonusTimer;
                     this.bonusTimer = 0;
@@ -1319,7 +1319,7 @@ public final class GameScreen2 {
             if (GameScreen.unlockedLevels < GameScreen2.difficulty) {
                 GameScreen.level = GameScreen2.difficulty;
                 GameScreen.unlockedLevels = GameScreen2.difficulty;
-                GameScreen.saveProgress("TJ2");
+                GameScreen.saveRecord("TJ2");
             }
             this.enterMode((!this.timed && GameScreen2.difficulty % 3 == 0) ? 1 : 0);
         }
@@ -1451,11 +1451,11 @@ public final class GameScreen2 {
             if (this.midlet.panelPhase == 0) {
                 if (this.midlet.stepPanel()) {
                     this.startTime = (int)System.currentTimeMillis();
-                    GameScreen.advancePanel();
+                    GameScreen.clearKeys();
                 }
             }
             else if (this.midlet.panelPhase == 2) {
-                if (GameScreen.isAnyKeyPressed() || (int)System.currentTimeMillis() - this.startTime > 4000) {
+                if (GameScreen.consumeAnyKey() || (int)System.currentTimeMillis() - this.startTime > 4000) {
                     this.midlet.closePanel();
                 }
             }

@@ -20,7 +20,7 @@ public final class SpriteFrame
 
 		if( image == null )
 		{
-			byte[] data = GameScreen.readBytes( fileName );
+			byte[] data = GameScreen.findResource( fileName );
 			image = Image.createImage( data, 0, data.length );
 			// add resource to cache
 			imageCache.put( fileName, image );

@@ -1,0 +1,115 @@
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
+
+/** Test helper: runs GameMidlet in MicroEmulator headless, in this JVM, and plays it with keys. */
+public final class Phone
+{
+	public static final int LEFT = Canvas.KEY_NUM4, RIGHT = Canvas.KEY_NUM6, FIRE = Canvas.KEY_NUM5,
+		UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	public static GameScreen screen;
+
+	/** Starts the MIDlet with the given emulator options and waits for the title menu. */
+	public static void start( String... options ) throws Exception
+	{
+		String[] args = new String[options.length + 3];
+		args[0] = "--appclassloader";
+		args[1] = "system";
+		System.arraycopy( options, 0, args, 2, options.length );
+		args[args.length - 1] = "GameMidlet";
+		Headless.main( args );
+		waitFor( "the splash screen", () -> GameScreen.state == 22, 20000 );
+		screen = (GameScreen)GameScreen.display.getCurrent();
+		waitFor( "Press any key", () -> (Integer)get( screen, "phase" ) == 1, 10000 );
+		press( FIRE );
+		waitFor( "the title menu", () -> GameScreen.state == 10, 5000 );
+		waitMenu();
+	}
+
+	public static void press( int key )
+	{
+		screen.keyPressed( key );
+		sleep( 150 );
+		screen.keyReleased( key );
+		sleep( 50 );
+	}
+
+	/** Waits until the open menu panel takes keys. */
+	public static void waitMenu()
+	{
+		waitFor( "the menu panel", () -> (GameScreen.state == 10 || GameScreen.state == 11) && screen.panelPhase == 2, 5000 );
+	}
+
+	/** Moves the open menu to the item with this text and selects it. */
+	public static void choose( String item )
+	{
+		waitMenu();
+		for(int i = 0;i < 10 && !item.equals( menuItem() );i++)
+			press( DOWN );
+		assertTrue( "menu item " + item, item.equals( menuItem() ) );
+		press( FIRE );
+	}
+
+	public static String menuItem()
+	{
+		return ((String[])get( screen, "currentItems" ))[(Integer)get( screen, "selectedIndex" )];
+	}
+
+	public static void waitFor( String what, BooleanSupplier condition, long millis )
+	{
+		long end = System.currentTimeMillis() + millis;
+		while( !condition.getAsBoolean() )
+		{
+			assertTrue( "timed out waiting for " + what, System.currentTimeMillis() < end );
+			sleep( 20 );
+		}
+	}
+
+	public static Object get( Object target, String name )
+	{
+		try
+		{
+			Class c = target instanceof Class ? (Class)target : target.getClass();
+			Field f = c.getDeclaredField( name );
+			f.setAccessible( true );
+			return f.get( target instanceof Class ? null : target );
+		}
+		catch(Exception e)
+		{
+			throw new RuntimeException( e );
+		}
+	}
+
+	public static void set( Object target, String name, Object value )
+	{
+		try
+		{
+			Class c = target instanceof Class ? (Class)target : target.getClass();
+			Field f = c.getDeclaredField( name );
+			f.setAccessible( true );
+			f.set( target instanceof Class ? null : target, value );
+		}
+		catch(Exception e)
+		{
+			throw new RuntimeException( e );
+		}
+	}
+
+	public static void sleep( long millis )
+	{
+		try
+		{
+			Thread.sleep( millis );
+		}
+		catch(InterruptedException e)
+		{
+			throw new RuntimeException( e );
+		}
+	}
+}
