@@ -1,7 +1,11 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -15,8 +19,19 @@ public final class Phone
 
 	public static GameScreen screen;
 
+	private static volatile boolean autoplay;
+
 	/** Starts the MIDlet with the given emulator options and waits for the title menu. */
 	public static void start( String... options ) throws Exception
+	{
+		launch( options );
+		press( FIRE );
+		waitFor( "the title menu", () -> GameScreen.state == 10, 5000 );
+		waitMenu();
+	}
+
+	/** Starts the MIDlet and waits for the splash screen's "Press any key". */
+	public static void launch( String... options ) throws Exception
 	{
 		String[] args = new String[options.length + 3];
 		args[0] = "--appclassloader";
@@ -27,9 +42,44 @@ public final class Phone
 		waitFor( "the splash screen", () -> GameScreen.state == 22, 20000 );
 		screen = (GameScreen)GameScreen.display.getCurrent();
 		waitFor( "Press any key", () -> (Integer)get( screen, "phase" ) == 1, 10000 );
-		press( FIRE );
-		waitFor( "the title menu", () -> GameScreen.state == 10, 5000 );
-		waitMenu();
+	}
+
+	public static GameScreen2 game()
+	{
+		return (GameScreen2)get( screen, "game" );
+	}
+
+	/** Plays Jerry as a player would: under whatever comes down first. */
+	public static void autoplay( boolean on )
+	{
+		autoplay = on;
+		if( on )
+			new Thread( () -> {
+				while( autoplay )
+				{
+					GameScreen2 game = game();
+					if( game != null && GameScreen.state == 0 && GameScreen2.state == 0 )
+					{
+						int lane = -1, soonest = Integer.MAX_VALUE;
+						for( BezierSprite b : (BezierSprite[])get( game, "mice" ) )
+						{
+							boolean drop = b.state == 5 || b.state == 6;
+							int left = drop ? (Integer)get( b, "duration" ) - (Integer)get( b, "progress" ) : b.getRemaining();
+							if( (drop || left != -1) && left < soonest )
+							{
+								soonest = left;
+								lane = drop ? (Integer)get( b, "targetY" ) : 55296 + b.state * 44032;
+							}
+						}
+						if( lane != -1 && lane != game.jerry.x )
+						{
+							press( lane < game.jerry.x ? LEFT : RIGHT );
+							sleep( 40 );
+						}
+					}
+					sleep( 10 );
+				}
+			} ).start();
 	}
 
 	public static void press( int key )
@@ -59,6 +109,15 @@ public final class Phone
 	public static String menuItem()
 	{
 		return ((String[])get( screen, "currentItems" ))[(Integer)get( screen, "selectedIndex" )];
+	}
+
+	/** The saved record "TJ2", as GameScreen.saveRecord writes it. */
+	public static DataInputStream record() throws Exception
+	{
+		RecordStore rs = RecordStore.openRecordStore( "TJ2", false );
+		byte[] data = rs.getRecord( 1 );
+		rs.closeRecordStore();
+		return new DataInputStream( new ByteArrayInputStream( data ) );
 	}
 
 	public static void waitFor( String what, BooleanSupplier condition, long millis )
@@ -94,6 +153,28 @@ public final class Phone
 			Field f = c.getDeclaredField( name );
 			f.setAccessible( true );
 			f.set( target instanceof Class ? null : target, value );
+		}
+		catch(Exception e)
+		{
+			throw new RuntimeException( e );
+		}
+	}
+
+	/** Calls a method of the game that takes ints, as the game itself does. */
+	public static void call( Object target, String name, int... args )
+	{
+		try
+		{
+			Class[] types = new Class[args.length];
+			Object[] values = new Object[args.length];
+			for(int i = 0;i < args.length;i++)
+			{
+				types[i] = int.class;
+				values[i] = args[i];
+			}
+			Method m = target.getClass().getDeclaredMethod( name, types );
+			m.setAccessible( true );
+			m.invoke( target, values );
 		}
 		catch(Exception e)
 		{
