@@ -7,6 +7,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.assertTrue;
@@ -39,6 +40,19 @@ public final class Phone
 		System.arraycopy( options, 0, args, 2, options.length );
 		args[args.length - 1] = "GameMidlet";
 		Headless.main( args );
+		waitSplash();
+	}
+
+	/** Starts the MIDlet again in the same phone, as its launcher does, and waits for "Press any key". */
+	public static void restart()
+	{
+		GameScreen.state = -1;
+		((Common)get( Common.class, "instance" )).initMIDlet( true );
+		waitSplash();
+	}
+
+	private static void waitSplash()
+	{
 		waitFor( "the splash screen", () -> GameScreen.state == 22, 20000 );
 		screen = (GameScreen)GameScreen.display.getCurrent();
 		waitFor( "Press any key", () -> (Integer)get( screen, "phase" ) == 1, 10000 );
@@ -101,9 +115,9 @@ public final class Phone
 	{
 		waitMenu();
 		for(int i = 0;i < 10 && !item.equals( menuItem() );i++)
-			press( DOWN );
+			press( screen.getKeyCode( Canvas.DOWN ) );
 		assertTrue( "menu item " + item, item.equals( menuItem() ) );
-		press( FIRE );
+		press( screen.getKeyCode( Canvas.FIRE ) );
 	}
 
 	public static String menuItem()
