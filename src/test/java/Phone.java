@@ -7,7 +7,6 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
-import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.assertTrue;
@@ -40,14 +39,6 @@ public final class Phone
 		System.arraycopy( options, 0, args, 2, options.length );
 		args[args.length - 1] = "GameMidlet";
 		Headless.main( args );
-		waitSplash();
-	}
-
-	/** Starts the MIDlet again in the same phone, as its launcher does, and waits for "Press any key". */
-	public static void restart()
-	{
-		GameScreen.state = -1;
-		((Common)get( Common.class, "instance" )).initMIDlet( true );
 		waitSplash();
 	}
 
