@@ -1,0 +1,92 @@
+import java.io.File;
+import java.io.FileWriter;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@FixMethodOrder( MethodSorters.NAME_ASCENDING )
+public class OnlineTest
+{
+	private static HighscoreServer server;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		server = new HighscoreServer( 0 );
+		File jad = File.createTempFile( "tomandjerry", ".jad" );
+		jad.deleteOnExit();
+		FileWriter out = new FileWriter( jad );
+		out.write( "ms-highscoreUpload: 1\n"
+			+ "ProvisionX-Highscore-Url: http://localhost:" + server.http.getAddress().getPort() + "/highscores\n"
+			+ "ProvisionX-Highscore-gameCode: tomandjerry\nProvisionX-Highscore-portalCode: local\n" );
+		out.close();
+		Phone.start( "--rms", "memory", "--propertiesjad", jad.getPath() );
+	}
+
+	/** Chooses an item of the high-score menu and answers the panel's lines. */
+	private static String[] online( String item )
+	{
+		Phone.choose( "High scores" );
+		Phone.choose( item );
+		Phone.waitFor( "the answer", () -> GameScreen.state == 15 && Phone.screen.panelPhase == 2, 10000 );
+		String[] lines = (String[])Phone.get( Phone.screen, "messageLines" );
+		Phone.press( Phone.SOFT_RIGHT );
+		Phone.waitMenu();
+		Phone.press( Phone.SOFT_RIGHT );
+		Phone.waitMenu();
+		return lines;
+	}
+
+	@Test
+	public void a_anUploadAfterAGameThatMadeTheTableShowsItsRankAndTheList()
+	{
+		assertEquals( "No new score to upload.", online( "Upload score" )[0] );
+		assertTrue( server.scores.isEmpty() );
+
+		GameScreen2.score = 700;
+		GameScreen.state = 40;
+		Phone.waitFor( "the name form", () -> GameScreen.display.getCurrent() != Phone.screen, 10000 );
+		((TextField)Phone.get( Phone.screen, "nameField" )).setString( "Spike" );
+		Phone.screen.commandAction( (Command)Phone.get( Phone.screen, "okCommand" ), GameScreen.display.getCurrent() );
+		Phone.waitFor( "the table", () -> GameScreen.state == 15 && Phone.screen.panelPhase == 2, 5000 );
+		Phone.press( Phone.FIRE );
+		Phone.waitMenu();
+
+		String[] lines = online( "Upload score" );
+		assertEquals( "Your rank: 1", lines[0] );
+		assertEquals( "", lines[1] );
+		assertEquals( "1. Spike 700", lines[2] );
+		assertEquals( "Spike", server.names.get( 0 ) );
+		assertEquals( 700, (int)server.scores.get( 0 ) );
+
+		assertEquals( "a score already sent is not sent again", "No new score to upload.", online( "Upload score" )[0] );
+		assertEquals( 1, server.scores.size() );
+	}
+
+	@Test
+	public void b_onlineListsWhatWasUploaded()
+	{
+		server.names.add( 0, "Butch" );
+		server.scores.add( 0, 900 );
+		Phone.set( Phone.screen, "hasUploadResult", false ); // as at the next start
+		String[] lines = online( "Online" );
+		assertEquals( "1. Butch 900", lines[0] );
+		assertEquals( "2. Spike 700", lines[1] );
+	}
+
+	@Test
+	public void c_withNoServerTheConnectionFails()
+	{
+		server.http.stop( 0 );
+		Phone.set( Phone.screen, "hasUploadResult", false );
+		assertEquals( "Connection failed.", online( "Online" )[0] );
+	}
+}
