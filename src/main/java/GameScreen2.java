@@ -935,7 +935,7 @@ public final class GameScreen2 {
             this.objectFrames[6][GameScreen.frameCounter & 0x1].drawClipped(graphics, this.catX + (this.catXFixed >> 10), this.catY + this.catYFixed - this.catOffset);
         }
         graphics.setClip(0, 0, 176, 208);
-        this.tom1.draw(graphics, this.catX, (this.catY + this.catState != 2) ? this.catOffset : 0);
+        this.tom1.draw(graphics, this.catX, this.catY + ((this.catState != 2) ? this.catOffset : 0));
     }
 
     private final void updateCat() {

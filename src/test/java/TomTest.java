@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -25,6 +27,16 @@ public class TomTest
 			Phone.press( lane < game.jerry.x ? Phone.LEFT : Phone.RIGHT );
 	}
 
+	/** The colour of the field's pixel at x, y as the game paints it now. */
+	private static int pixel( int x, int y )
+	{
+		Image field = Image.createImage( 176, 208 );
+		game.paint( field.getGraphics() );
+		int[] rgb = new int[1];
+		field.getRGB( rgb, 0, 1, x, y, 1, 1 );
+		return rgb[0];
+	}
+
 	@Test
 	public void jerryUnderTomsThrowBouncesItAndSteppingOnItCostsALife() throws Exception
 	{
@@ -38,6 +50,10 @@ public class TomTest
 		Phone.waitFor( "the play", () -> GameScreen2.state == 0, 15000 );
 
 		moveJerryTo( callTom() );
+		Phone.waitFor( "Tom beside the fridge", () -> cat( "catState" ) == 1, 5000 );
+		int[] body = new int[1];
+		((Image)Phone.get( Phone.get( game, "tom1" ), "image" )).getRGB( body, 0, 1, 0, 0, 1, 1 );
+		assertEquals( "Tom stands where he came out", body[0], pixel( cat( "catX" ) + 2, cat( "catY" ) + 2 ) );
 		Phone.waitFor( "the throw", () -> cat( "catState" ) == 2, 5000 );
 		Phone.waitFor( "the bounce", () -> cat( "catDropState" ) == 13, 5000 );
 		Phone.waitFor( "Tom back", () -> cat( "catState" ) == -1, 10000 );
