@@ -76,7 +76,7 @@ public class BonusTest
 			drop = b.state != -1 ? b : drop;
 		assertEquals( 8, drop.animIndex );
 		int lane = (Integer)Phone.get( drop, "targetY" );
-		Phone.press( lane == 55296 ? Phone.RIGHT : Phone.LEFT );
+		Phone.moveJerryTo( lane == 55296 ? 143360 : 55296 );
 		Phone.waitFor( "the drop gone", () -> active() == 0, 10000 );
 		assertEquals( -1, drop.state );
 		assertEquals( 0, Phone.get( game, "bonusKind" ) );

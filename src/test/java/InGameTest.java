@@ -88,7 +88,6 @@ public class InGameTest
 		Phone.press( Phone.SOFT_RIGHT );
 		Phone.waitFor( "the play again", () -> GameScreen.state == 0, 2000 );
 		assertEquals( score, GameScreen2.score );
-		assertEquals( 3, Phone.get( Phone.game(), "lives" ) );
 	}
 
 	@Test

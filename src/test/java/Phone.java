@@ -95,6 +95,12 @@ public final class Phone
 		sleep( 50 );
 	}
 
+	public static void moveJerryTo( int lane )
+	{
+		while( game().jerry.x != lane )
+			press( lane < game().jerry.x ? LEFT : RIGHT );
+	}
+
 	/** Waits until the open menu panel takes keys. */
 	public static void waitMenu()
 	{

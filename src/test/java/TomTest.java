@@ -21,12 +21,6 @@ public class TomTest
 		return cat( "catTarget" );
 	}
 
-	private static void moveJerryTo( int lane )
-	{
-		while( game.jerry.x != lane )
-			Phone.press( lane < game.jerry.x ? Phone.LEFT : Phone.RIGHT );
-	}
-
 	/** The colour of the field's pixel at x, y as the game paints it now. */
 	private static int pixel( int x, int y )
 	{
@@ -49,11 +43,12 @@ public class TomTest
 		Phone.set( game, "maxMice", 0 );
 		Phone.waitFor( "the play", () -> GameScreen2.state == 0, 15000 );
 
-		moveJerryTo( callTom() );
+		Phone.moveJerryTo( callTom() );
 		Phone.waitFor( "Tom beside the fridge", () -> cat( "catState" ) == 1, 5000 );
 		int[] body = new int[1];
-		((Image)Phone.get( Phone.get( game, "tom1" ), "image" )).getRGB( body, 0, 1, 0, 0, 1, 1 );
-		assertEquals( "Tom stands where he came out", body[0], pixel( cat( "catX" ) + 2, cat( "catY" ) + 2 ) );
+		SpriteFrame tom = (SpriteFrame)Phone.get( game, "tom1" );
+		((Image)Phone.get( tom, "image" )).getRGB( body, 0, 1, 0, 0, 1, 1 );
+		assertEquals( "Tom stands where he came out", body[0], pixel( cat( "catX" ) + tom.width - 2, cat( "catY" ) + 2 ) );
 		Phone.waitFor( "the throw", () -> cat( "catState" ) == 2, 5000 );
 		Phone.waitFor( "the bounce", () -> cat( "catDropState" ) == 13, 5000 );
 		Phone.waitFor( "Tom back", () -> cat( "catState" ) == -1, 10000 );
@@ -61,7 +56,7 @@ public class TomTest
 		assertEquals( 0, GameScreen2.state );
 
 		int target = callTom();
-		moveJerryTo( target == 55296 ? 99328 : 143360 );
+		Phone.moveJerryTo( target == 55296 ? 99328 : 143360 );
 		Phone.waitFor( "the missile on the floor", () -> cat( "catState" ) == 3 && cat( "catDropState" ) == -2, 10000 );
 		Phone.press( Phone.LEFT );
 		Phone.waitFor( "Jerry hit", () -> GameScreen2.state == 1, 2000 );
