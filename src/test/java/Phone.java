@@ -39,11 +39,6 @@ public final class Phone
 		System.arraycopy( options, 0, args, 2, options.length );
 		args[args.length - 1] = "GameMidlet";
 		Headless.main( args );
-		waitSplash();
-	}
-
-	private static void waitSplash()
-	{
 		waitFor( "the splash screen", () -> GameScreen.state == 22, 20000 );
 		screen = (GameScreen)GameScreen.display.getCurrent();
 		waitFor( "Press any key", () -> (Integer)get( screen, "phase" ) == 1, 10000 );
