@@ -1,9 +1,5 @@
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -22,12 +18,10 @@ public class GameOverTest
 		Phone.start( "--rms", "memory" );
 	}
 
-	/** Types a name into the form that the game shows and presses its OK. */
+	/** Enters the name in the form and waits for the high score table. */
 	private static void enterName( String name )
 	{
-		Phone.waitFor( "the name form", () -> GameScreen.display.getCurrent() instanceof Form, 10000 );
-		((TextField)Phone.get( Phone.screen, "nameField" )).setString( name );
-		Phone.screen.commandAction( (Command)Phone.get( Phone.screen, "okCommand" ), GameScreen.display.getCurrent() );
+		Phone.enterName( name );
 		Phone.waitFor( "the high score table", () -> GameScreen.state == 15, 5000 );
 	}
 
@@ -78,9 +72,7 @@ public class GameOverTest
 		assertSame( Phone.get( Phone.screen, "mainMenuItems" ), Phone.get( Phone.screen, "returnItems" ) );
 
 		GameScreen.state = 40;
-		Phone.waitFor( "the name form", () -> GameScreen.display.getCurrent() instanceof Form, 10000 );
-		((TextField)Phone.get( Phone.screen, "nameField" )).setString( "egg" );
-		Phone.screen.commandAction( (Command)Phone.get( Phone.screen, "okCommand" ), GameScreen.display.getCurrent() );
+		Phone.enterName( "egg" );
 		Phone.waitFor( "the trails", () -> GameScreen.state == 60, 5000 );
 		Phone.press( Phone.SOFT_RIGHT );
 		Phone.waitFor( "the main menu", () -> GameScreen.state == 10, 5000 );

@@ -1,7 +1,3 @@
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -97,9 +93,7 @@ public class InGameTest
 		Phone.press( Phone.SOFT_RIGHT );
 		GameScreen2.score = 550;
 		Phone.choose( "End game" );
-		Phone.waitFor( "the name form", () -> GameScreen.display.getCurrent() instanceof Form, 5000 );
-		((TextField)Phone.get( Phone.screen, "nameField" )).setString( "Tuffy" );
-		Phone.screen.commandAction( (Command)Phone.get( Phone.screen, "okCommand" ), GameScreen.display.getCurrent() );
+		Phone.enterName( "Tuffy" );
 		Phone.waitFor( "the high score table", () -> GameScreen.state == 15, 5000 );
 		String[] names = (String[])Phone.get( GameScreen.class, "highscoreNames" );
 		assertEquals( "Tuffy", names[5] );

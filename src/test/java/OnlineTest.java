@@ -1,9 +1,6 @@
 import java.io.File;
 import java.io.FileWriter;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.TextField;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -53,9 +50,7 @@ public class OnlineTest
 
 		GameScreen2.score = 700;
 		GameScreen.state = 40;
-		Phone.waitFor( "the name form", () -> GameScreen.display.getCurrent() != Phone.screen, 10000 );
-		((TextField)Phone.get( Phone.screen, "nameField" )).setString( "Spike" );
-		Phone.screen.commandAction( (Command)Phone.get( Phone.screen, "okCommand" ), GameScreen.display.getCurrent() );
+		Phone.enterName( "Spike" );
 		Phone.waitFor( "the table", () -> GameScreen.state == 15 && Phone.screen.panelPhase == 2, 5000 );
 		Phone.press( Phone.FIRE );
 		Phone.waitMenu();

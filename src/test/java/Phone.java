@@ -5,6 +5,9 @@ import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
@@ -88,6 +91,14 @@ public final class Phone
 		sleep( 150 );
 		screen.keyReleased( key );
 		sleep( 50 );
+	}
+
+	/** Types a name into the form that the game shows and presses its OK. */
+	public static void enterName( String name )
+	{
+		waitFor( "the name form", () -> GameScreen.display.getCurrent() instanceof Form, 10000 );
+		((TextField)get( screen, "nameField" )).setString( name );
+		screen.commandAction( (Command)get( screen, "okCommand" ), GameScreen.display.getCurrent() );
 	}
 
 	public static void moveJerryTo( int lane )
