@@ -881,6 +881,7 @@ public final class GameScreen
     private DataOutputStream requestWriter;
 
     private int payloadStart;
+    private int requestAction;
 
     private final boolean isHighscore(int score) {
         if (score > highscoreScores[9]) {
@@ -972,12 +973,10 @@ public final class GameScreen
             requestWriter.writeUTF("score");
             requestWriter.writeUTF(score);
 
+            requestAction = action;
+
             // A second run() call on a running screen performs the upload.
             new Thread(this).start();
-
-            if (action == REQUEST_UPLOAD_SCORE) {
-                canRetryUpload = true;
-            }
         } catch (Exception e) {
             openMessagePanel(GameMidlet.strings[31], GameMidlet.strings[35], highscoreItems, true);
 
@@ -990,6 +989,7 @@ public final class GameScreen
     private final void sendHighscoreUpload() {
         HttpConnection conn = null;
         OutputStream os = null;
+        boolean answered = false;
 
         try {
             byte[] data = requestBuffer.toByteArray();
@@ -1063,12 +1063,20 @@ public final class GameScreen
                     }
 
                     hasUploadResult = true;
+                    answered = true;
+                    if (requestAction == REQUEST_UPLOAD_SCORE) {
+                        canRetryUpload = true;
+                    }
                     openMessagePanel(GameMidlet.strings[31], highscoreText, highscoreItems, true);
                 }
             }
 
             if (conn != null) {
                 conn.close();
+            }
+
+            if (!answered) {
+                openMessagePanel(GameMidlet.strings[31], GameMidlet.strings[35], highscoreItems, true);
             }
         } catch (Exception e) {
 

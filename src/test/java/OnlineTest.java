@@ -1,5 +1,9 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+
+import com.sun.net.httpserver.HttpContext;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -78,8 +82,22 @@ public class OnlineTest
 	}
 
 	@Test
-	public void c_withNoServerTheConnectionFails()
+	public void c_aRefusalOrNoServerIsAFailedConnection() throws Exception
 	{
+		// the server answers, but with a response code other than 1
+		ByteArrayOutputStream refusal = new ByteArrayOutputStream();
+		DataOutputStream answer = new DataOutputStream( refusal );
+		answer.writeLong( 0 );
+		answer.writeInt( 0 );
+		HttpContext refusing = server.http.createContext( "/highscores", exchange -> {
+			exchange.sendResponseHeaders( 200, refusal.size() );
+			exchange.getResponseBody().write( refusal.toByteArray() );
+			exchange.close();
+		} );
+		Phone.set( Phone.screen, "hasUploadResult", false );
+		assertEquals( "Connection failed.", online( "Online" )[0] );
+		server.http.removeContext( refusing );
+
 		server.http.stop( 0 );
 		Phone.set( Phone.screen, "hasUploadResult", false );
 		assertEquals( "Connection failed.", online( "Online" )[0] );
