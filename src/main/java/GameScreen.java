@@ -1278,6 +1278,10 @@ public final class GameScreen
         String prev = null, current = null;
         int textLen = text.length();
 
+        if (textLen == 0) {
+            return new String[]{""};
+        }
+
         do {
             j = i;
             k = text.indexOf('\n', j);

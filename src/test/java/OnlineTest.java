@@ -10,6 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -47,7 +48,13 @@ public class OnlineTest
 	}
 
 	@Test
-	public void a_anUploadAfterAGameThatMadeTheTableShowsItsRankAndTheList()
+	public void a_onlineShowsAnEmptyListWhileTheServerHoldsNoScore()
+	{
+		assertArrayEquals( new String[]{ "" }, online( "Online" ) );
+	}
+
+	@Test
+	public void b_anUploadAfterAGameThatMadeTheTableShowsItsRankAndTheList()
 	{
 		assertEquals( "No new score to upload.", online( "Upload score" )[0] );
 		assertTrue( server.scores.isEmpty() );
@@ -71,7 +78,7 @@ public class OnlineTest
 	}
 
 	@Test
-	public void b_onlineListsWhatWasUploaded()
+	public void c_onlineListsWhatWasUploaded()
 	{
 		server.names.add( 0, "Butch" );
 		server.scores.add( 0, 900 );
@@ -82,7 +89,7 @@ public class OnlineTest
 	}
 
 	@Test
-	public void c_aRefusalOrNoServerIsAFailedConnection() throws Exception
+	public void d_aRefusalOrNoServerIsAFailedConnection() throws Exception
 	{
 		// the server answers, but with a response code other than 1
 		ByteArrayOutputStream refusal = new ByteArrayOutputStream();
