@@ -1122,7 +1122,7 @@ public final class GameScreen2 {
             this.comboTimer = this.activeMice - 1;
             this.countdownText = Integer.toString(this.comboTimer);
         }
-        this.bonusKind = bonusKind;
+        this.bonusKind = (bonusKind == 9 && this.comboTimer == 0) ? 0 : bonusKind;
         this.pickup.frameIndex = 0;
         this.pickup.state = 1;
         this.pickup.x = x;
