@@ -40,11 +40,12 @@ public class GameMidlet extends MIDlet
 
 	public static final void loadStrings( String filePath )
 	{
+		DataInputStream dis = null;
 		try
 		{
 			byte[] data = null;
 			byte[] buf = null;
-			DataInputStream dis = new DataInputStream( instance.getClass( ).getResourceAsStream( filePath ) );
+			dis = new DataInputStream( instance.getClass( ).getResourceAsStream( filePath ) );
 
 			strings = new String[ dis.readInt() ];
 
@@ -55,7 +56,18 @@ public class GameMidlet extends MIDlet
 		}
 			catch(Exception e)
 			{
+				throw new RuntimeException( "Cannot read " + filePath + ": " + e );
 			}
+		finally
+		{
+			try
+			{
+				dis.close();
+			}
+			catch(Exception e)
+			{
+			}
+		}
 	}
 
 	public static final String getString( final int index )
