@@ -36,8 +36,8 @@ public final class SpriteFrame
 		this.width = (short)width;
 		this.height = (short)height;
 		image = spriteFrame.image;
-		offsetX = frameColumn * width;
-		offsetY = frameRow * height;
+		offsetX = spriteFrame.offsetX + frameColumn * width;
+		offsetY = spriteFrame.offsetY + frameRow * height;
 	}
 
 	public final SpriteFrame[] splitColumns( int count )
