@@ -128,9 +128,12 @@ public final class Phone
 		return ((String[])get( screen, "currentItems" ))[(Integer)get( screen, "selectedIndex" )];
 	}
 
-	/** The saved record "TJ2", as GameScreen.saveRecord writes it. */
+	/** The saved record "TJ2", as GameScreen.saveRecord writes it, once the tick that saves it has ended. */
 	public static DataInputStream record() throws Exception
 	{
+		int tick = GameScreen.frameCounter;
+		if( screen.running )
+			waitFor( "the end of the tick", () -> GameScreen.frameCounter != tick, 5000 );
 		RecordStore rs = RecordStore.openRecordStore( "TJ2", false );
 		byte[] data = rs.getRecord( 1 );
 		rs.closeRecordStore();
