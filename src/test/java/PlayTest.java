@@ -23,9 +23,9 @@ public class PlayTest
 		int played = GameScreen2.score;
 		assertTrue( "each of 8 objects scores 5, 15 and 30", played >= 8 * 50 );
 
-		Phone.waitFor( "the next level", () -> GameScreen2.difficulty == 1, 15000 );
+		Phone.waitFor( "the next level unlocked", () -> GameScreen.unlockedLevels == 1, 15000 );
+		assertEquals( 1, GameScreen2.difficulty );
 		assertEquals( played + 1000, GameScreen2.score );
-		assertEquals( 1, GameScreen.unlockedLevels );
 		DataInputStream saved = Phone.record();
 		saved.readBoolean();
 		saved.readBoolean();
