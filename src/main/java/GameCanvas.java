@@ -55,9 +55,9 @@ public class GameCanvas extends FullCanvas
 
 	public static String keyNames[] = { "4", "6" };
 
-	public static boolean useLegacySound = false;;
+	public static boolean useLegacySound = false;
 
-	public static boolean useMidiPlayer = false;;
+	public static boolean useMidiPlayer = false;
 
 	private static Sound[] sounds;
 

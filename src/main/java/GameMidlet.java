@@ -22,10 +22,7 @@ public class GameMidlet extends MIDlet
 
 	public final void pauseApp() {
 
-	if (game == null)
-	  {
-	  }
-	else
+	if (game != null)
 	  {
 				GameScreen.showingMenu = true;
 	  }
@@ -43,8 +40,6 @@ public class GameMidlet extends MIDlet
 		DataInputStream dis = null;
 		try
 		{
-			byte[] data = null;
-			byte[] buf = null;
 			dis = new DataInputStream( instance.getClass( ).getResourceAsStream( filePath ) );
 
 			strings = new String[ dis.readInt() ];
@@ -77,7 +72,7 @@ public class GameMidlet extends MIDlet
 
 	public static final String formatString( final int stringIndex,final String[] params )
 	{
-		String text = new String( getString( stringIndex ) );
+		String text = getString( stringIndex );
 		String search = "%U";
 
 		if(params.length == 1)

@@ -9,7 +9,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -18,7 +17,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen
@@ -203,7 +201,7 @@ public final class GameScreen
         g.fillRect(w + 1, y + 4, panelWidth - 2, h - 5 - 4);
 
         if (panelPhase == 2) {
-            int ty = y + ((h - 11 * (endLine - startLine)) >> 1) + 0;
+            int ty = y + ((h - 11 * (endLine - startLine)) >> 1);
             g.setColor((state == 10 && arrowTimer != 0) ? PANEL_CURSOR : PANEL_LIGHT);
             g.setFont(GameCanvas.smallFont);
 
@@ -229,7 +227,7 @@ public final class GameScreen
         g.fillRect(w + 1, y + 2, panelWidth - 2, h - 5);
 
         if (panelPhase == 2) {
-            int ty = y + (((h - 11) >> 1)) + 0;
+            int ty = y + (((h - 11) >> 1));
             g.setColor(PANEL_DARK);
             g.setFont(GameCanvas.smallFont);
             g.drawString(text, w + (panelWidth >> 1), ty, Graphics.TOP | Graphics.HCENTER);
@@ -337,7 +335,6 @@ public final class GameScreen
         int visibleHeight = Math.min(23, panelAnimHeight);
 
         int panelTop = 5;
-        int unusedA = 0;
 
         int textY = (5 + visibleHeight) + ((((208 - (5 + visibleHeight)) - panelHeight) >> 1));
 
@@ -352,7 +349,7 @@ public final class GameScreen
 
         if (panelPhase == 2) {
 
-            int ty = 5 + ((visibleHeight - 11) >> 1) + 0;
+            int ty = 5 + ((visibleHeight - 11) >> 1);
 
             g.setColor(PANEL_LIGHT);
             g.setFont(GameCanvas.smallFont);
@@ -677,8 +674,8 @@ public final class GameScreen
 
     private final void showLoading() {
         state = STATE_LOADING;
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
     }
 
     private final void startMsSplash() {
@@ -930,26 +927,26 @@ public final class GameScreen
 
         String s;
 
-        s = ((MIDlet) midlet).getAppProperty("ms-highscoreUpload");
+        s = midlet.getAppProperty("ms-highscoreUpload");
         if (s != null) {
             uploadEnabled = s.trim().equals("1");
         }
 
         if (uploadEnabled) {
 
-            s = ((MIDlet) midlet).getAppProperty("ProvisionX-Highscore-Url");
+            s = midlet.getAppProperty("ProvisionX-Highscore-Url");
             if (s != null) {
-                highscoreUrl = new String(s.trim());
+                highscoreUrl = s.trim();
             }
 
-            s = ((MIDlet) midlet).getAppProperty("ProvisionX-Highscore-gameCode");
+            s = midlet.getAppProperty("ProvisionX-Highscore-gameCode");
             if (s != null) {
-                gameCode = new String(s.trim());
+                gameCode = s.trim();
             }
 
-            s = ((MIDlet) midlet).getAppProperty("ProvisionX-Highscore-portalCode");
+            s = midlet.getAppProperty("ProvisionX-Highscore-portalCode");
             if (s != null) {
-                portalCode = new String(s.trim());
+                portalCode = s.trim();
             }
 
             highscoreItems = new String[]{GameMidlet.strings[30], GameMidlet.strings[31], GameMidlet.strings[32]};
@@ -1051,7 +1048,7 @@ public final class GameScreen
                     }
 
                     if (rank != -1) {
-                        highscoreText = new StringBuffer().append(GameMidlet.strings[40]).append(rank).append("\n\n").toString();
+                        highscoreText = GameMidlet.strings[40] + rank + "\n\n";
                     } else {
                         highscoreText = "";
                     }
@@ -1292,7 +1289,7 @@ public final class GameScreen
                 if (k > -1 && k < j) {
                     j = k;
                 }
-                prev = current != null ? current : null;
+                prev = current;
                 current = text.substring(i, j).trim();
 
                 if (font.stringWidth(current) > width) {
@@ -1387,18 +1384,18 @@ public final class GameScreen
     }
 
     public final void keyPressed(int k) {
-        int key = ((GameCanvas) this).keyToAction(k);
+        int key = keyToAction(k);
         keysHeld |= key;
         keysPressed |= key;
     }
 
     public final void keyReleased(int k) {
-        keysHeld &= ~((GameCanvas) this).keyToAction(k);
+        keysHeld &= ~keyToAction(k);
     }
 
     public final void tick() {
         if (paused) {
-            paused = ((GameCanvas) this).isReady() == false;
+            paused = !isReady();
         }
 
         switch (state) {
@@ -1451,7 +1448,7 @@ public final class GameScreen
                     phase = (int) System.currentTimeMillis();
 
                     initHighscores();
-                    ((GameCanvas) this).loadSounds();
+                    loadSounds();
                     loadAssets();
                     loadProgress("TJ2");
 
@@ -1524,7 +1521,7 @@ public final class GameScreen
                     if (GameScreen2.score >= lastScore) {
                         canRetryUpload = false;
                         lastScore = GameScreen2.score;
-                        lastPlayerName = new String(playerName);
+                        lastPlayerName = playerName;
                     }
                 }
 
@@ -1659,8 +1656,8 @@ public final class GameScreen
                 if (!suspended) {
 
                     tick();
-                    ((Canvas) this).repaint();
-                    ((Canvas) this).serviceRepaints();
+                    repaint();
+                    serviceRepaints();
                 }
 
                 startTime = System.currentTimeMillis() - startTime;

@@ -409,7 +409,7 @@ public final class GameScreen2 {
                 this.arrow.drawClipped(graphics, 168 - (this.arrow.width >> 1) - this.charWidth, n2 + this.fontHeight + 1);
             }
             if (this.bonusKind != 0) {
-                final int n3 = 0 + this.fridge.width + 2;
+                final int n3 = this.fridge.width + 2;
                 final int n6 = BezierSprite.frameSequences[this.bonusKind][GameScreen.frameCounter >> 2 & 0x3];
                 this.drawText(graphics, this.countdownText, n3 + 25 + 2, 5, 0);
                 this.objectFrames[this.bonusKind][n6].drawClipped(graphics, n3, Math.max(0, 5 + (this.fontHeight - 25 >> 1)));
@@ -812,9 +812,8 @@ public final class GameScreen2 {
         this.aimStep = 4;
         this.arcHalf = GameScreen2.arcHalfWidths[this.levelIndex];
         this.aimState = 0;
-        final boolean b = false;
-        this.aimLeftWasDown = b;
-        this.aimRightWasDown = b;
+        this.aimLeftWasDown = false;
+        this.aimRightWasDown = false;
         this.aimPhase = 0;
         this.timeLeft = 40000;
         if (n == 1) {
@@ -826,7 +825,6 @@ public final class GameScreen2 {
         graphics.setClip(0, 0, 176, 208);
         final int n = 25 * this.cos(this.aimAngle + 270) >> 10;
         final int n2 = 25 * this.sin(this.aimAngle + 270) >> 10;
-        final int n3 = 0;
         final int n4 = this.dialY + 28;
         graphics.setColor(4880032);
         graphics.fillArc(60, this.dialY, 56, 56, 0, 360);
@@ -834,7 +832,7 @@ public final class GameScreen2 {
         graphics.fillArc(60, this.dialY, 56, 56, 180 - this.arcHalf, this.arcHalf << 1);
         graphics.fillArc(60, this.dialY, 56, 56, 0 - this.arcHalf, this.arcHalf << 1);
         this.dialFace.draw(graphics, 88 - (this.dialFace.width >> 1), this.dialY + 28 - (this.dialFace.height >> 1));
-        this.dialNeedle[n3].drawClipped(graphics, 88 + n - (this.dialNeedle[n3].width >> 1), n4 + n2 - (this.dialNeedle[n3].height >> 1));
+        this.dialNeedle[0].drawClipped(graphics, 88 + n - (this.dialNeedle[0].width >> 1), n4 + n2 - (this.dialNeedle[0].height >> 1));
         if (GameScreen2.state == 10 || GameScreen2.state == 40) {
             if (this.aimState != 0) {
                 this.dialNeedle[this.aimState].drawClipped(graphics, this.aimX - (this.dialNeedle[1].width >> 1), this.aimY - (this.dialNeedle[1].height >> 1));
@@ -917,7 +915,7 @@ public final class GameScreen2 {
             this.dieHit[1].drawClipped(graphics, this.jerry.getLeft(), (this.jerry.y >> 10) - this.jerry.frames[0].height);
         }
         else {
-            this.dieShadow.drawClipped(graphics, this.deadJerry.getCenterX() - (this.shadow.width >> 1) - 2, (this.jerry.y >> 10) - this.shadow.height - 0);
+            this.dieShadow.drawClipped(graphics, this.deadJerry.getCenterX() - (this.shadow.width >> 1) - 2, (this.jerry.y >> 10) - this.shadow.height);
             this.deadJerry.draw(graphics);
             this.deadJelly.draw(graphics);
         }
@@ -945,14 +943,14 @@ public final class GameScreen2 {
                 this.catYFixed = 40 - this.catOffset;
                 this.catTarget = ((GameScreen.randomInt(2) == 0) ? 55296 : 99328);
                 this.catFrame = 1;
-                this.catX = 0 + this.fridge.width - this.tom2[0].width;
+                this.catX = this.fridge.width - this.tom2[0].width;
                 this.catY = 184 - this.fridge.height;
                 this.catState = 0;
                 return;
             }
         }
         else if (this.catState == 0) {
-            final int n = 0 + this.fridge.width;
+            final int n = this.fridge.width;
             int n2 = 0;
             if (this.catTarget == 55296) {
                 n2 = n - 43;
@@ -1042,7 +1040,7 @@ public final class GameScreen2 {
             }
         }
         else if (this.catState == 4) {
-            final int n8 = 0 + this.fridge.width - this.tom2[0].width;
+            final int n8 = this.fridge.width - this.tom2[0].width;
             if (this.catX > n8) {
                 this.catOffset = (GameScreen.frameCounter & 0x2) >> 1;
                 this.catX -= 2;
