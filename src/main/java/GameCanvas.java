@@ -202,9 +202,9 @@ public class GameCanvas extends FullCanvas
 		}
 	}
 
-	public static final void playSound( int level, boolean loop )
+	public static final void playSound( int sound, boolean loop )
 	{
-		GameScreen.pendingLevel = loop ? level : -1;
+		GameScreen.pendingSound = loop ? sound : -1;
 		
 		if( soundOn && !GameScreen.suspended )
 		{
@@ -213,14 +213,14 @@ public class GameCanvas extends FullCanvas
 				if( !hasMmapi )
 				{
 					stopSound();
-					currentSound = sounds[ level ];
+					currentSound = sounds[ sound ];
 					currentSound.play( 1 );
 				}
 				else
 				{
 					stopSound();
 
-					currentPlayer = midiPlayers[ level ];
+					currentPlayer = midiPlayers[ sound ];
 
 					while (currentPlayer.getState() != Player.STARTED)
 					{
@@ -276,55 +276,55 @@ public class GameCanvas extends FullCanvas
 		}
 	}
 
-	public final int keyToAction( int type )
+	public final int keyToAction( int keyCode )
 	{
-		if(type == keyFire)
+		if(keyCode == keyFire)
 		{
 			return ACTION_FIRE;
 		}
-		else if(type == -6)
+		else if(keyCode == -6)
 		{
 			return ACTION_SOFT_LEFT;
 		}
-		else if(type == -7)
+		else if(keyCode == -7)
 		{
 			return ACTION_SOFT_RIGHT;
 		}
-		else if(type == keyUp)
+		else if(keyCode == keyUp)
 		{
 			return ACTION_UP;
 		}
-		else if(type == keyDown)
+		else if(keyCode == keyDown)
 		{
 			return ACTION_DOWN;
 		}
-		else if(type == keyLeft)
+		else if(keyCode == keyLeft)
 		{
 			return ACTION_LEFT;
 		}
-		else if(type == keyRight)
+		else if(keyCode == keyRight)
 		{
 			return ACTION_RIGHT;
 		}
-		else if(type == keyNum1)
+		else if(keyCode == keyNum1)
 		{
 			return ACTION_NUM_1;
 		}
-		else if(type == keyNum3)
+		else if(keyCode == keyNum3)
 		{
 			return ACTION_NUM_3;
 		}
-		else if(type == keyNum7)
+		else if(keyCode == keyNum7)
 		{
 			return ACTION_NUM_7;
 		}
-		else if(type == keyNum9)
+		else if(keyCode == keyNum9)
 		{
 			return ACTION_NUM_9;
 		}
 		else
 		{
-			switch( getGameAction( type ) )
+			switch( getGameAction( keyCode ) )
 			{
 
 				case Canvas.LEFT:

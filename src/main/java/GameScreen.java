@@ -63,10 +63,10 @@ public final class GameScreen
     private SpriteFrame splashImage;
     private SpriteFrame logo1Image;
     private SpriteFrame logo2Image;
-    private int logo1Y;
-    private int logo2Y;
-    private int logo1TargetY;
-    private int logo2TargetY;
+    private int logo1X;
+    private int logo2X;
+    private int logo1TargetX;
+    private int logo2TargetX;
 
     private SpriteFrame[] tipImages;
 
@@ -81,9 +81,9 @@ public final class GameScreen
 
     private boolean useAltSelect;
 
-    private static final int PHASE_ANIMATING = 20;
+    private static final int STATE_STARTING = 20;
 
-    private static final int PHASE_EXITING = 40;
+    private static final int STATE_GAME_ENDED = 40;
 
     private final String[] mainMenuItems = {GameMidlet.strings[0], null, GameMidlet.strings[1], GameMidlet.strings[2], GameMidlet.strings[3], GameMidlet.strings[4], GameMidlet.strings[5], GameMidlet.strings[6],};
 
@@ -115,7 +115,7 @@ public final class GameScreen
 
     private static final int TIPS_RIGHT = 1;
 
-    private static final int PHASE_MS_START = 21;
+    private static final int STATE_MS_SPLASH = 21;
 
     private static final int PHASE_MS_CLOSE = 0;
 
@@ -127,11 +127,11 @@ public final class GameScreen
     private static final int STATE_IN_GAME_PAUSE = 32;
     private static final int STATE_MODAL = 9999;
 
-    public static int pendingLevel = -1;
+    public static int pendingSound = -1;
 
     public GameScreen(GameMidlet s) {
         midlet = s;
-        state = PHASE_ANIMATING;
+        state = STATE_STARTING;
         display = Display.getDisplay(s);
         display.setCurrent(this);
         new Thread(this).start();
@@ -186,19 +186,19 @@ public final class GameScreen
 
     public final void drawPanelLines(Graphics g, String[] lines, int topY, int startLine, int endLine) {
         int h = panelAnimHeight;
-        int w = ((176 - panelWidth) >> 1);
+        int x = ((176 - panelWidth) >> 1);
         int y = topY + (((panelMaxHeight - panelAnimHeight) >> 1));
 
         g.setColor(PANEL_SHADOW);
-        g.fillRoundRect(w, y, panelWidth, h, 5, 5);
+        g.fillRoundRect(x, y, panelWidth, h, 5, 5);
         g.setColor(PANEL_BORDER);
-        g.fillRect(w + 1, y + 1, panelWidth - 2, h - 3);
+        g.fillRect(x + 1, y + 1, panelWidth - 2, h - 3);
         g.setColor(PANEL_HIGHLIGHT);
-        g.fillRect(w + 2, y + 1, panelWidth - 4, h - 3);
+        g.fillRect(x + 2, y + 1, panelWidth - 4, h - 3);
         g.setColor(PANEL_CENTER);
-        g.fillRect(w + 1, y + 2, panelWidth - 2, h - 5);
+        g.fillRect(x + 1, y + 2, panelWidth - 2, h - 5);
         g.setColor(PANEL_INNER);
-        g.fillRect(w + 1, y + 4, panelWidth - 2, h - 5 - 4);
+        g.fillRect(x + 1, y + 4, panelWidth - 2, h - 5 - 4);
 
         if (panelPhase == 2) {
             int ty = y + ((h - 11 * (endLine - startLine)) >> 1);
@@ -206,7 +206,7 @@ public final class GameScreen
             g.setFont(GameCanvas.smallFont);
 
             for (int i = startLine; i < endLine; i++) {
-                g.drawString(lines[i], w + (panelWidth >> 1), ty, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(lines[i], x + (panelWidth >> 1), ty, Graphics.TOP | Graphics.HCENTER);
                 ty += 11;
             }
         }
@@ -214,23 +214,23 @@ public final class GameScreen
 
     public final void drawPanelText(Graphics g, String text, int topY) {
         int h = panelAnimHeight;
-        int w = ((176 - panelWidth) >> 1);
+        int x = ((176 - panelWidth) >> 1);
         int y = topY + (((panelMaxHeight - panelAnimHeight) >> 1));
 
         g.setColor(PANEL_SHADOW);
-        g.fillRoundRect(w, y, panelWidth, h, 5, 5);
+        g.fillRoundRect(x, y, panelWidth, h, 5, 5);
         g.setColor(PANEL_DARK);
-        g.fillRect(w + 1, y + 1, panelWidth - 2, h - 3);
+        g.fillRect(x + 1, y + 1, panelWidth - 2, h - 3);
         g.setColor(0x4A76A0);
-        g.fillRect(w + 2, y + 1, panelWidth - 4, h - 3);
+        g.fillRect(x + 2, y + 1, panelWidth - 4, h - 3);
         g.setColor(PANEL_BG);
-        g.fillRect(w + 1, y + 2, panelWidth - 2, h - 5);
+        g.fillRect(x + 1, y + 2, panelWidth - 2, h - 5);
 
         if (panelPhase == 2) {
             int ty = y + (((h - 11) >> 1));
             g.setColor(PANEL_DARK);
             g.setFont(GameCanvas.smallFont);
-            g.drawString(text, w + (panelWidth >> 1), ty, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(text, x + (panelWidth >> 1), ty, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -241,32 +241,32 @@ public final class GameScreen
             logo1Image = new SpriteFrame("logo1.png");
             logo2Image = new SpriteFrame("logo2.png");
         }
-        logo1Y = -(logo1Image.width << 10);
-        logo2Y = 176 << 10;
-        logo1TargetY = ((176 - logo1Image.width) >> 1) << 10;
-        logo2TargetY = ((176 - logo2Image.width) >> 1) << 10;
+        logo1X = -(logo1Image.width << 10);
+        logo2X = 176 << 10;
+        logo1TargetX = ((176 - logo1Image.width) >> 1) << 10;
+        logo2TargetX = ((176 - logo2Image.width) >> 1) << 10;
     }
 
     private final void drawLogos(Graphics g) {
-        logo1Image.draw(g, logo1Y >> 10, 6);
-        logo2Image.draw(g, logo2Y >> 10, 6 + logo1Image.height + 2);
+        logo1Image.draw(g, logo1X >> 10, 6);
+        logo2Image.draw(g, logo2X >> 10, 6 + logo1Image.height + 2);
     }
 
     private final void moveLogos() {
-        if (logo1Y < logo1TargetY) {
-            int targetX = (logo1TargetY + ((logo1Image.width << 10)));
-            int vel = targetX / 20;
-            logo1Y += vel;
-            if (logo1Y > logo1TargetY) {
-                logo1Y = logo1TargetY;
+        if (logo1X < logo1TargetX) {
+            int distance = (logo1TargetX + ((logo1Image.width << 10)));
+            int vel = distance / 20;
+            logo1X += vel;
+            if (logo1X > logo1TargetX) {
+                logo1X = logo1TargetX;
             }
         }
-        if (logo2Y > logo2TargetY) {
-            int targetX = ((176 << 10) - logo2TargetY);
-            int vel = targetX / 20;
-            logo2Y -= vel;
-            if (logo2Y < logo2TargetY) {
-                logo2Y = logo2TargetY;
+        if (logo2X > logo2TargetX) {
+            int distance = ((176 << 10) - logo2TargetX);
+            int vel = distance / 20;
+            logo2X -= vel;
+            if (logo2X < logo2TargetX) {
+                logo2X = logo2TargetX;
             }
         }
     }
@@ -373,18 +373,18 @@ public final class GameScreen
         drawButtons(g, useAltSelect ? TIPS_RIGHT : TIPS_LEFT);
     }
 
-    // j == -1 pushes the current menu, j == -2 resets the stack, otherwise j is the selection.
-    private final void setMenu(String[] items, int j) {
+    // selection == -1 pushes the current menu, -2 resets the stack, otherwise it is the selected index.
+    private final void setMenu(String[] items, int selection) {
 
-        if (j == -1) {
+        if (selection == -1) {
             menuStack[stackDepth] = currentItems;
             selectionStack[stackDepth++] = selectedIndex;
             selectedIndex = 0;
-        } else if (j == -2) {
+        } else if (selection == -2) {
             stackDepth = 0;
             selectedIndex = 0;
         } else {
-            selectedIndex = j;
+            selectedIndex = selection;
         }
 
         if (items == mainMenuItems || items == titleMenuItems) {
@@ -395,7 +395,7 @@ public final class GameScreen
                     mainMenuItems[1] = GameMidlet.strings[7];
                 }
             }
-            if (j == -2) {
+            if (selection == -2) {
                 panelY = 208 - (208 - GameScreen2.tableTop.height);
             }
             idleTimer = 300;
@@ -506,8 +506,8 @@ public final class GameScreen
                     } else {
                         playSound(1, false);
                     }
-                } else if (pendingLevel != -1) {
-                    playSound(pendingLevel, true);
+                } else if (pendingSound != -1) {
+                    playSound(pendingSound, true);
                 }
 
             } else if (currentItems == mainMenuItems && selectedIndex == 1) {
@@ -629,7 +629,7 @@ public final class GameScreen
             if (selected == GameMidlet.strings[8]) {
 
                 stopSound();
-                state = PHASE_EXITING;
+                state = STATE_GAME_ENDED;
 
             } else if (selected == GameMidlet.strings[2]) {
 
@@ -682,7 +682,7 @@ public final class GameScreen
         splashImage = new SpriteFrame("ms.png");
         phase = PHASE_MS_CLOSE;
         circleSize = Math.max(splashImage.width + ((splashImage.width >> 2)), splashImage.height + ((splashImage.height >> 2))) + 6;
-        state = PHASE_MS_START;
+        state = STATE_MS_SPLASH;
     }
 
     private final void updateMsSplash() {
@@ -808,7 +808,7 @@ public final class GameScreen
 
     private final void showNameInput(String title, String defaultName) {
         state = STATE_MODAL;
-        pendingLevel = -1;
+        pendingSound = -1;
 
         Form form = new Form(title);
         nameField = new TextField(null, defaultName, 15, TextField.ANY);
@@ -1334,7 +1334,7 @@ public final class GameScreen
         }
 
         int i = 0;
-        boolean f = false;
+        boolean foundWide = false;
 
         do {
             i = text.indexOf(' ', index);
@@ -1348,11 +1348,11 @@ public final class GameScreen
         for (i = index + 1; i < k; i++) {
             ch = text.charAt(i);
             if (isWideChar(ch)) {
-                f = true;
+                foundWide = true;
                 break;
             }
         }
-        if (!f) {
+        if (!foundWide) {
             i = k;
         }
         return i;
@@ -1434,7 +1434,7 @@ public final class GameScreen
                 updateMessage();
                 break;
 
-            case PHASE_ANIMATING:
+            case STATE_STARTING:
 
                 if (splashImage == null) {
 
@@ -1458,7 +1458,7 @@ public final class GameScreen
                 }
                 break;
 
-            case PHASE_MS_START:
+            case STATE_MS_SPLASH:
 
                 updateMsSplash();
                 break;
@@ -1472,13 +1472,13 @@ public final class GameScreen
 
                 if (consumeAnyKey()) {
                     state = savedState;
-                    if (pendingLevel != -1) {
-                        playSound(pendingLevel, true);
+                    if (pendingSound != -1) {
+                        playSound(pendingSound, true);
                     }
                 }
                 break;
 
-            case PHASE_EXITING:
+            case STATE_GAME_ENDED:
 
                 game = null;
                 System.gc();
@@ -1584,7 +1584,7 @@ public final class GameScreen
                 drawMessage(g);
                 break;
 
-            case PHASE_ANIMATING:
+            case STATE_STARTING:
 
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, 176, 208);
@@ -1605,7 +1605,7 @@ public final class GameScreen
 
             case STATE_LOADING:
             case STATE_LOADING_HIGHSCORE:
-            case PHASE_EXITING:
+            case STATE_GAME_ENDED:
             case 50:
 
                 g.setColor(0xA2C7B6);

@@ -83,7 +83,7 @@ public class MenuTest
 		Phone.press( Phone.FIRE );
 		assertEquals( "Sound: on", Phone.menuItem() );
 		assertTrue( GameScreen.soundOn );
-		assertEquals( "the menu music asked for again", 0, GameScreen.pendingLevel );
+		assertEquals( "the menu music asked for again", 0, GameScreen.pendingSound );
 		Phone.press( Phone.FIRE );
 		Phone.press( Phone.SOFT_RIGHT );
 		Phone.waitMenu();
