@@ -156,7 +156,7 @@ public class GameCanvas extends FullCanvas
 
 	public final void hideNotify()
 	{
-		if(GameScreen.display.getCurrent() == this && GameScreen.state != 31 && GameScreen.state != 32)
+		if(GameScreen.display.getCurrent() == this && GameScreen.state != GameScreen.STATE_LOADING_HIGHSCORE && GameScreen.state != GameScreen.STATE_IN_GAME_PAUSE)
 		{
 			// request a pause when the canvas gets hidden
 			GameScreen.pendingPause = true;

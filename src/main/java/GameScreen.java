@@ -83,7 +83,7 @@ public final class GameScreen
 
     private static final int STATE_STARTING = 20;
 
-    private static final int STATE_GAME_ENDED = 40;
+    static final int STATE_GAME_ENDED = 40;
 
     private final String[] mainMenuItems = {GameMidlet.strings[0], null, GameMidlet.strings[1], GameMidlet.strings[2], GameMidlet.strings[3], GameMidlet.strings[4], GameMidlet.strings[5], GameMidlet.strings[6],};
 
@@ -105,11 +105,11 @@ public final class GameScreen
 
     private static final int KEY_UP = 2;
     private static final int KEY_DOWN = 4;
-    private static final int KEY_LEFT = 8;
-    private static final int KEY_RIGHT = 16;
+    static final int KEY_LEFT = 8;
+    static final int KEY_RIGHT = 16;
     private static final int KEY_ENTER = 64;
     private static final int KEY_SOFT1 = 128;
-    private static final int KEY_SOFT2 = 256;
+    static final int KEY_SOFT2 = 256;
 
     private static final int TIPS_LEFT = 2;
 
@@ -123,8 +123,8 @@ public final class GameScreen
     private static final int PHASE_MS_END = 36;
     private static final int STATE_SPLASH = 22;
     private static final int STATE_LOADING = 30;
-    private static final int STATE_LOADING_HIGHSCORE = 31;
-    private static final int STATE_IN_GAME_PAUSE = 32;
+    static final int STATE_LOADING_HIGHSCORE = 31;
+    static final int STATE_IN_GAME_PAUSE = 32;
     private static final int STATE_MODAL = 9999;
 
     public static int pendingSound = -1;
@@ -336,7 +336,7 @@ public final class GameScreen
 
         int panelTop = 5;
 
-        int textY = (5 + visibleHeight) + ((((208 - (5 + visibleHeight)) - panelHeight) >> 1));
+        int textY = (panelTop + visibleHeight) + ((((208 - (panelTop + visibleHeight)) - panelHeight) >> 1));
 
         g.setColor(PANEL_SHADOW);
         g.fillRoundRect(panelX, panelTop, panelWidth, visibleHeight, 5, 5);
@@ -349,7 +349,7 @@ public final class GameScreen
 
         if (panelPhase == 2) {
 
-            int ty = 5 + ((visibleHeight - 11) >> 1);
+            int ty = panelTop + ((visibleHeight - 11) >> 1);
 
             g.setColor(PANEL_LIGHT);
             g.setFont(GameCanvas.smallFont);
@@ -1533,7 +1533,7 @@ public final class GameScreen
                 playSound(0, true);
                 break;
 
-            case 60:
+            case STATE_TRAILS:
 
                 updateTrails();
                 break;
@@ -1593,7 +1593,7 @@ public final class GameScreen
                 }
                 break;
 
-            case 21:
+            case STATE_MS_SPLASH:
 
                 drawMsSplash(g);
                 break;
@@ -1623,7 +1623,7 @@ public final class GameScreen
                 drawText(g, GameMidlet.strings[43], 88, 98, Graphics.TOP | Graphics.HCENTER);
                 break;
 
-            case 60:
+            case STATE_TRAILS:
 
                 drawTrails(g);
                 break;

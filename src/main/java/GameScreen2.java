@@ -291,11 +291,11 @@ public final class GameScreen2 {
 
     public final void update(final int n) {
         if (GameScreen2.state == 40) {
-            if (GameScreen.consumeKeys(256)) {
-                GameScreen.state = 40;
+            if (GameScreen.consumeKeys(GameScreen.KEY_SOFT2)) {
+                GameScreen.state = GameScreen.STATE_GAME_ENDED;
                 return;
             }
-        } else if (GameScreen2.state != 30 && (GameScreen.consumeKeys(256) || GameScreen.showingMenu)) {
+        } else if (GameScreen2.state != 30 && (GameScreen.consumeKeys(GameScreen.KEY_SOFT2) || GameScreen.showingMenu)) {
             this.midlet.buildStartMenu();
             return;
         }
@@ -416,10 +416,10 @@ public final class GameScreen2 {
                 if (this.bonusKind == 9 && (GameScreen.frameCounter & 0x1) != 0x0) {
                     graphics.setClip(0, 0, 176, 208);
                     graphics.setFont(GameCanvas.largeFont);
-                    graphics.setColor(16777215);
-                    graphics.drawString(GameMidlet.strings[29], 89, 105, 65);
-                    graphics.setColor(14167609);
-                    graphics.drawString(GameMidlet.strings[29], 88, 104, 65);
+                    graphics.setColor(0xFFFFFF);
+                    graphics.drawString(GameMidlet.strings[29], 89, 105, Graphics.BASELINE | Graphics.HCENTER);
+                    graphics.setColor(0xD82E39);
+                    graphics.drawString(GameMidlet.strings[29], 88, 104, Graphics.BASELINE | Graphics.HCENTER);
                 }
             }
         }
@@ -435,14 +435,14 @@ public final class GameScreen2 {
     }
 
     public static final void drawBackdrop(final Graphics graphics, final int n) {
-        graphics.setColor(10667958);
+        graphics.setColor(0xA2C7B6);
         graphics.fillRect(0, 0, 176, 208);
         GameScreen2.tableTop.draw(graphics, 88, n + (208 - GameScreen2.tableTop.height));
         GameScreen2.tableLeg.draw(graphics, 88 - GameScreen2.tableLeg.width - 2, n + (208 - GameScreen2.tableLeg.height));
     }
 
     private final void drawGame(final Graphics graphics) {
-        graphics.setColor(10667958);
+        graphics.setColor(0xA2C7B6);
         graphics.fillRect(0, 0, 176, 208);
         GameScreen2.tableTop.draw(graphics, 88, 208 - GameScreen2.tableTop.height - 4);
         final int n = 88 - GameScreen2.tableLeg.width - 2;
@@ -451,9 +451,9 @@ public final class GameScreen2 {
             this.drawCat(graphics);
         }
         this.fridge.draw(graphics, 0, 184 - this.fridge.height);
-        graphics.setColor(9546187);
+        graphics.setColor(0x91A9CB);
         graphics.fillRect(0, 185, 176, 23);
-        graphics.setColor(7246006);
+        graphics.setColor(0x6E90B6);
         graphics.fillRect(0, 184, 176, 1);
         int int1 = this.mice.length;
         while (int1-- != 0) {
@@ -502,10 +502,10 @@ public final class GameScreen2 {
 
     private final void tick() {
         if (this.comboTimer == 0) {
-            if (GameScreen.consumeKeys(8)) {
+            if (GameScreen.consumeKeys(GameScreen.KEY_LEFT)) {
                 this.moveJerryLeft();
             }
-            else if (GameScreen.consumeKeys(16)) {
+            else if (GameScreen.consumeKeys(GameScreen.KEY_RIGHT)) {
                 this.moveJerryRight();
             }
         }
@@ -826,9 +826,9 @@ public final class GameScreen2 {
         final int n = 25 * this.cos(this.aimAngle + 270) >> 10;
         final int n2 = 25 * this.sin(this.aimAngle + 270) >> 10;
         final int n4 = this.dialY + 28;
-        graphics.setColor(4880032);
+        graphics.setColor(0x4A76A0);
         graphics.fillArc(60, this.dialY, 56, 56, 0, 360);
-        graphics.setColor(16501272);
+        graphics.setColor(0xFBCA18);
         graphics.fillArc(60, this.dialY, 56, 56, 180 - this.arcHalf, this.arcHalf << 1);
         graphics.fillArc(60, this.dialY, 56, 56, 0 - this.arcHalf, this.arcHalf << 1);
         this.dialFace.draw(graphics, 88 - (this.dialFace.width >> 1), this.dialY + 28 - (this.dialFace.height >> 1));
@@ -855,8 +855,8 @@ public final class GameScreen2 {
             b3 = this.aimRightWasDown;
         }
         else {
-            b2 = GameScreen.consumeKeys(8);
-            b3 = GameScreen.consumeKeys(16);
+            b2 = GameScreen.consumeKeys(GameScreen.KEY_LEFT);
+            b3 = GameScreen.consumeKeys(GameScreen.KEY_RIGHT);
         }
         if ((b2 || b3) && this.aimState == 0) {
             if (this.aimRightWasDown && b3) {
@@ -1220,7 +1220,7 @@ public final class GameScreen2 {
             else {
                 GameScreen.clearKeys();
                 if (this.introNext == 100) {
-                    GameScreen.state = 40;
+                    GameScreen.state = GameScreen.STATE_GAME_ENDED;
                 }
                 else {
                     GameScreen2.state = this.introNext;
@@ -1427,7 +1427,7 @@ public final class GameScreen2 {
                 }
                 if (this.activeMice == 0) {
                     this.endingStep = 8;
-                    GameScreen.state = 40;
+                    GameScreen.state = GameScreen.STATE_GAME_ENDED;
                 }
             }
             int int1 = this.mice.length;
