@@ -258,7 +258,7 @@ public final class BezierSprite extends Sprite
 
 	private final void finishJump()
 	{
-		level.tickNew();
+		level.objectBoxed();
 		state = -1;
 	}
 

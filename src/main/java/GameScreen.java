@@ -140,8 +140,8 @@ public final class GameScreen
     private final void loadAssets() {
         loadResource("/res_0.bin");
         arrowImages = new SpriteFrame("arrows.png").splitColumns(4);
-        GameScreen2.tableLeg = new SpriteFrame("chest.png");
-        GameScreen2.tableTop = new SpriteFrame("door.png");
+        GameScreen2.chest = new SpriteFrame("chest.png");
+        GameScreen2.door = new SpriteFrame("door.png");
         logo1Image = new SpriteFrame("logo1.png");
         logo2Image = new SpriteFrame("logo2.png");
         tipImages = new SpriteFrame("tips.png").splitColumns(2);
@@ -396,7 +396,7 @@ public final class GameScreen
                 }
             }
             if (selection == -2) {
-                panelY = 208 - (208 - GameScreen2.tableTop.height);
+                panelY = 208 - (208 - GameScreen2.door.height);
             }
             idleTimer = 300;
 

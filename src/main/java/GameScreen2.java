@@ -8,12 +8,12 @@ public final class GameScreen2 {
     private int lives;
     private int jerryPhase;
     private int startTime;
-    private GameScreen midlet;
+    private GameScreen screen;
     private SpriteFrame fridge;
     private SpriteFrame box1;
     private SpriteFrame box2;
-    public static SpriteFrame tableTop;
-    public static SpriteFrame tableLeg;
+    public static SpriteFrame door;
+    public static SpriteFrame chest;
     public int floorY;
     public int holeY;
     private SpriteFrame[][] objectFrames;
@@ -22,8 +22,8 @@ public final class GameScreen2 {
     public int activeMice;
     private int maxMice;
     private int spawnCooldown;
-    private int spawnTimer;
-    private int roundTicks;
+    private int stepCatches;
+    private int catches;
     private int spawnLevel;
     public int freezeTimer;
     private int comboTimer;
@@ -147,8 +147,8 @@ public final class GameScreen2 {
     public Sprite nibbles;
     private int nibblesTimer;
 
-    public GameScreen2(final GameScreen midlet, final int mode) {
-        this.midlet = midlet;
+    public GameScreen2(final GameScreen screen, final int mode) {
+        this.screen = screen;
         this.initSinTable();
         this.loadAssets();
         this.floorY = 204800 - ((this.jerry.frames[0].height >> 1 << 10) - 2048);
@@ -219,17 +219,17 @@ public final class GameScreen2 {
         this.nibblesTimer = 0;
         for (int int2 = this.smokes.length; int2-- != 0; this.smokes[int2].state = 0) {}
         this.resetCat();
-        this.roundTicks = 0;
+        this.catches = 0;
         this.spawnCooldown = 0;
         this.activeMice = 0;
         this.spawnLevel = 0;
-        this.spawnTimer = 0;
+        this.stepCatches = 0;
         this.maxMice = GameScreen2.levelConfig[GameScreen2.difficulty][2];
         this.freezeTimer = 0;
         this.comboTimer = 0;
         this.pickup.state = 0;
         this.bonusKind = 0;
-        this.resetSeq();
+        this.resetRandomWait();
         switch (playMode) {
             case 2: {
                 this.startEnding();
@@ -275,9 +275,9 @@ public final class GameScreen2 {
         }
     }
 
-    private final void drawText(final Graphics graphics, final String s, int x, final int y, final int n) {
+    private final void drawText(final Graphics graphics, final String s, int x, final int y, final int anchor) {
         final char[] charArray = s.toCharArray();
-        if ((n & 0x1) != 0x0) {
+        if ((anchor & 0x1) != 0x0) {
             x -= charArray.length * this.charWidth;
         }
         for (int int1 = 0; int1 < charArray.length; ++int1) {
@@ -289,14 +289,14 @@ public final class GameScreen2 {
         }
     }
 
-    public final void update(final int n) {
+    public final void update(final int keys) {
         if (GameScreen2.state == 40) {
             if (GameScreen.consumeKeys(GameScreen.KEY_SOFT2)) {
                 GameScreen.state = GameScreen.STATE_GAME_ENDED;
                 return;
             }
         } else if (GameScreen2.state != 30 && (GameScreen.consumeKeys(GameScreen.KEY_SOFT2) || GameScreen.showingMenu)) {
-            this.midlet.buildStartMenu();
+            this.screen.buildStartMenu();
             return;
         }
         this.updateSmokes();
@@ -405,7 +405,7 @@ public final class GameScreen2 {
         else {
             if (GameScreen2.levelConfig[GameScreen2.difficulty][0] != 0) {
                 final int n2 = 5 + this.fontHeight + 5 + this.life.height;
-                this.drawText(graphics, Integer.toString(GameScreen2.levelConfig[GameScreen2.difficulty][0] - this.roundTicks), 168, n2, 1);
+                this.drawText(graphics, Integer.toString(GameScreen2.levelConfig[GameScreen2.difficulty][0] - this.catches), 168, n2, 1);
                 this.arrow.drawClipped(graphics, 168 - (this.arrow.width >> 1) - this.charWidth, n2 + this.fontHeight + 1);
             }
             if (this.bonusKind != 0) {
@@ -434,19 +434,19 @@ public final class GameScreen2 {
         this.drawText(graphics, Integer.toString(GameScreen2.score), 168, 5, 1);
     }
 
-    public static final void drawBackdrop(final Graphics graphics, final int n) {
+    public static final void drawBackdrop(final Graphics graphics, final int offsetY) {
         graphics.setColor(0xA2C7B6);
         graphics.fillRect(0, 0, 176, 208);
-        GameScreen2.tableTop.draw(graphics, 88, n + (208 - GameScreen2.tableTop.height));
-        GameScreen2.tableLeg.draw(graphics, 88 - GameScreen2.tableLeg.width - 2, n + (208 - GameScreen2.tableLeg.height));
+        GameScreen2.door.draw(graphics, 88, offsetY + (208 - GameScreen2.door.height));
+        GameScreen2.chest.draw(graphics, 88 - GameScreen2.chest.width - 2, offsetY + (208 - GameScreen2.chest.height));
     }
 
     private final void drawGame(final Graphics graphics) {
         graphics.setColor(0xA2C7B6);
         graphics.fillRect(0, 0, 176, 208);
-        GameScreen2.tableTop.draw(graphics, 88, 208 - GameScreen2.tableTop.height - 4);
-        final int n = 88 - GameScreen2.tableLeg.width - 2;
-        GameScreen2.tableLeg.draw(graphics, n, 184 - (GameScreen2.tableLeg.height >> 1) - (GameScreen2.tableLeg.height >> 2));
+        GameScreen2.door.draw(graphics, 88, 208 - GameScreen2.door.height - 4);
+        final int n = 88 - GameScreen2.chest.width - 2;
+        GameScreen2.chest.draw(graphics, n, 184 - (GameScreen2.chest.height >> 1) - (GameScreen2.chest.height >> 2));
         if (this.catState != -1) {
             this.drawCat(graphics);
         }
@@ -697,7 +697,7 @@ public final class GameScreen2 {
         }
         if (this.jerryPhase >= 2) {
             if (this.deadJelly.state < 2) {
-                this.deadJelly.x += this.deadJelly.floorY;
+                this.deadJelly.x += this.deadJelly.velocityX;
                 this.deadJelly.velocityY += 1024;
                 this.deadJelly.y += this.deadJelly.velocityY;
                 if (this.deadJelly.y >= 204800) {
@@ -710,7 +710,7 @@ public final class GameScreen2 {
                     }
                     else {
                         this.deadJelly.frameIndex = 0;
-                        this.deadJelly.floorY >>= 1;
+                        this.deadJelly.velocityX >>= 1;
                         this.deadJelly.velocityY = -(this.deadJelly.velocityY >> 1);
                         ++this.deadJelly.state;
                     }
@@ -744,7 +744,7 @@ public final class GameScreen2 {
         }
     }
 
-    private final void resetSeq() {
+    private final void resetRandomWait() {
         this.randomWait = 6 + GameScreen.randomInt(12) + this.activeMice;
     }
 
@@ -752,7 +752,7 @@ public final class GameScreen2 {
         if (this.spawnCooldown > 0 && (this.freezeTimer == 0 || (GameScreen.frameCounter & 0x1) != 0x0)) {
             --this.spawnCooldown;
         }
-        if ((GameScreen2.difficulty == 15 || this.roundTicks + this.activeMice < GameScreen2.levelConfig[GameScreen2.difficulty][0]) && this.comboTimer == 0 && this.activeMice < this.maxMice && this.spawnCooldown == 0) {
+        if ((GameScreen2.difficulty == 15 || this.catches + this.activeMice < GameScreen2.levelConfig[GameScreen2.difficulty][0]) && this.comboTimer == 0 && this.activeMice < this.maxMice && this.spawnCooldown == 0) {
             int n = -1;
             int int1 = this.mice.length;
             while (int1-- != 0) {
@@ -776,7 +776,7 @@ public final class GameScreen2 {
                         array = new int[]{8};
                     }
                     n2 = array[GameScreen.randomInt(array.length)];
-                    this.resetSeq();
+                    this.resetRandomWait();
                 }
                 else {
                     final int length = GameScreen2.mouseChoices[GameScreen2.difficulty].length;
@@ -805,7 +805,7 @@ public final class GameScreen2 {
         }
     }
 
-    private final void resetRound(final int n) {
+    private final void resetRound(final int mode) {
         this.dialY = -56;
         this.dialYFixed = this.dialY << 10;
         this.aimAngle = 0;
@@ -816,7 +816,7 @@ public final class GameScreen2 {
         this.aimRightWasDown = false;
         this.aimPhase = 0;
         this.timeLeft = 40000;
-        if (n == 1) {
+        if (mode == 1) {
             this.startTextIntro(this.txtBlue, 10);
         }
     }
@@ -1075,12 +1075,12 @@ public final class GameScreen2 {
         return false;
     }
 
-    private final void placeMouse(final int n, final int n2) {
-        this.mice[n].setAnimation(this.objectFrames[n2], n2);
+    private final void placeMouse(final int slot, final int kind) {
+        this.mice[slot].setAnimation(this.objectFrames[kind], kind);
         ++this.activeMice;
     }
 
-    public final void tickNew() {
+    public final void objectBoxed() {
         --this.activeMice;
         if (this.comboTimer > 0) {
             if (--this.comboTimer == 0) {
@@ -1089,14 +1089,14 @@ public final class GameScreen2 {
             this.countdownText = Integer.toString(this.comboTimer);
         }
         this.spawnSmoke(176 - (this.box1.width >> 2) << 10, 208 - (this.box1.height >> 1) - 1 << 10, 0, -1);
-        if (++this.spawnTimer >= GameScreen2.levelConfig[GameScreen2.difficulty][5] * (this.spawnLevel + 1)) {
-            this.spawnTimer = 0;
+        if (++this.stepCatches >= GameScreen2.levelConfig[GameScreen2.difficulty][5] * (this.spawnLevel + 1)) {
+            this.stepCatches = 0;
             if (this.maxMice < this.mice.length - 1) {
                 ++this.spawnLevel;
                 ++this.maxMice;
             }
         }
-        if (GameScreen2.difficulty != 15 && ++this.roundTicks >= GameScreen2.levelConfig[GameScreen2.difficulty][0] && this.activeMice == 0) {
+        if (GameScreen2.difficulty != 15 && ++this.catches >= GameScreen2.levelConfig[GameScreen2.difficulty][0] && this.activeMice == 0) {
             this.endLevel();
         }
     }
@@ -1138,7 +1138,7 @@ public final class GameScreen2 {
         this.deadJerry.frameIndex = 0;
         this.deadJelly.x = this.jerry.getRight() - this.deadJelly.frames[0].width << 10;
         this.deadJelly.y = this.jerry.y - 12288;
-        this.deadJelly.floorY = 1056;
+        this.deadJelly.velocityX = 1056;
         this.deadJelly.velocityY = -2048;
         this.deadJelly.frameIndex = 0;
         this.deadJelly.state = 0;
@@ -1151,15 +1151,15 @@ public final class GameScreen2 {
         GameScreen2.state = 1;
     }
 
-    public final void spawnSmoke(final int n, final int n2, final int n3, final int n4) {
+    public final void spawnSmoke(final int x, final int y, final int velocityX, final int velocityY) {
         int int1 = this.smokes.length;
         while (int1-- != 0) {
             if (this.smokes[int1].state == 0) {
                 final Sprite sprite = this.smokes[int1];
-                sprite.x = n;
-                sprite.y = n2;
-                sprite.floorY = n3 << 10;
-                sprite.velocityY = n4 << 10;
+                sprite.x = x;
+                sprite.y = y;
+                sprite.velocityX = velocityX << 10;
+                sprite.velocityY = velocityY << 10;
                 sprite.state = 1;
                 sprite.frameIndex = 0;
                 break;
@@ -1172,7 +1172,7 @@ public final class GameScreen2 {
         while (int1-- != 0) {
             Sprite sprite;
             if ((sprite = this.smokes[int1]).state != 0) {
-                sprite.x += sprite.floorY;
+                sprite.x += sprite.velocityX;
                 sprite.y += sprite.velocityY;
                 if ((GameScreen.frameCounter & 0x1) != 0x0 && ++sprite.frameIndex == sprite.frames.length) {
                     sprite.state = 0;
@@ -1283,13 +1283,13 @@ public final class GameScreen2 {
         else if (this.jerry.x == 143360) {
             this.moveJerryLeft();
         }
-        if (this.midlet.panelPhase == 0) {
-            if (this.midlet.stepPanel()) {
+        if (this.screen.panelPhase == 0) {
+            if (this.screen.stepPanel()) {
                 this.startTime = (int)System.currentTimeMillis();
                 GameScreen.clearKeys();
             }
         }
-        else if (this.midlet.panelPhase == 2) {
+        else if (this.screen.panelPhase == 2) {
             if (this.bonusTimer > 0) {
                 this.bonusTimer -= 200;
                 GameScreen2.score += 200;
@@ -1303,13 +1303,13 @@ public final class GameScreen2 {
                     GameScreen2.score += this.bonusTimer;
                     this.bonusTimer = 0;
                 }
-                this.midlet.closePanel();
+                this.screen.closePanel();
             }
         }
-        else if (this.midlet.panelPhase == 1) {
-            this.midlet.stepPanel();
+        else if (this.screen.panelPhase == 1) {
+            this.screen.stepPanel();
         }
-        else if (this.midlet.panelPhase == 3) {
+        else if (this.screen.panelPhase == 3) {
             this.levelIndex = GameScreen2.difficulty / 3;
             if (!this.timed) {
                 ++GameScreen2.difficulty;
@@ -1324,7 +1324,7 @@ public final class GameScreen2 {
     }
 
     private final void drawTextLines(final Graphics graphics) {
-        this.midlet.drawPanelLines(graphics, this.textLines, 88, 0, this.textLines.length);
+        this.screen.drawPanelLines(graphics, this.textLines, 88, 0, this.textLines.length);
     }
 
     private final void startEnding() {
@@ -1446,19 +1446,19 @@ public final class GameScreen2 {
             }
         }
         else {
-            if (this.midlet.panelPhase == 0) {
-                if (this.midlet.stepPanel()) {
+            if (this.screen.panelPhase == 0) {
+                if (this.screen.stepPanel()) {
                     this.startTime = (int)System.currentTimeMillis();
                     GameScreen.clearKeys();
                 }
             }
-            else if (this.midlet.panelPhase == 2) {
+            else if (this.screen.panelPhase == 2) {
                 if (GameScreen.consumeAnyKey() || (int)System.currentTimeMillis() - this.startTime > 4000) {
-                    this.midlet.closePanel();
+                    this.screen.closePanel();
                 }
             }
-            else if (this.midlet.panelPhase == 1) {
-                if (this.midlet.stepPanel()) {
+            else if (this.screen.panelPhase == 1) {
+                if (this.screen.stepPanel()) {
                     this.textLines = null;
                     ++this.endingStep;
                 }
@@ -1469,14 +1469,14 @@ public final class GameScreen2 {
     private final void drawEnding(final Graphics graphics) {
         if (this.textLines != null) {
             graphics.setClip(0, 0, 176, 208);
-            this.midlet.drawPanelLines(graphics, this.textLines, 208 - this.textHeight >> 1, 0, this.textLines.length);
+            this.screen.drawPanelLines(graphics, this.textLines, 208 - this.textHeight >> 1, 0, this.textLines.length);
         }
     }
 
     private final void setText(final String s) {
         this.textLines = GameScreen.wrapText(s, 156, GameCanvas.smallFont);
         this.textHeight = 21 + this.textLines.length * 11;
-        this.midlet.startPanel(166, this.textHeight);
+        this.screen.startPanel(166, this.textHeight);
     }
 
     // Builds a 360-entry sine table scaled by 1024 with an incremental oscillator.
@@ -1492,12 +1492,12 @@ public final class GameScreen2 {
         }
     }
 
-    private final int sin(final int n) {
-        return GameScreen2.sinTable[n % 360];
+    private final int sin(final int angle) {
+        return GameScreen2.sinTable[angle % 360];
     }
 
-    private final int cos(final int n) {
-        return GameScreen2.sinTable[(n + 90) % 360];
+    private final int cos(final int angle) {
+        return GameScreen2.sinTable[(angle + 90) % 360];
     }
 
 }

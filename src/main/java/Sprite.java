@@ -4,7 +4,7 @@ public class Sprite
 {
   public int x;
   public int y;
-  public int floorY;
+  public int velocityX;
   public int velocityY;
   public int frameIndex;
   public int state;
@@ -26,7 +26,7 @@ public class Sprite
     	frameHeight = frames[0].height;
 	  }
     velocityY = 0;
-    floorY = 0;
+    velocityX = 0;
   }
 
   public final void draw(Graphics g)

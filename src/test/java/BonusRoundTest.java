@@ -20,7 +20,7 @@ public class BonusRoundTest
 		Phone.choose( "Play" );
 		Phone.waitFor( "the level title", () -> Phone.game() != null && GameScreen2.state == 20, 5000 );
 		game = Phone.game();
-		Phone.set( game, "roundTicks", 19 );
+		Phone.set( game, "catches", 19 );
 		Phone.autoplay( true );
 		Phone.waitFor( "the third level's end", () -> GameScreen2.state == 30, 60000 );
 		Phone.autoplay( false );

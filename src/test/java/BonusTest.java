@@ -60,9 +60,9 @@ public class BonusTest
 		Phone.waitFor( "the bonus caught", () -> Phone.get( game, "bonusKind" ).equals( 9 ), 10000 );
 		Phone.autoplay( false );
 		assertEquals( 1, Phone.get( game, "comboTimer" ) );
-		int ticks = (Integer)Phone.get( game, "roundTicks" );
+		int ticks = (Integer)Phone.get( game, "catches" );
 		Phone.waitFor( "the object in the box", () -> active() == 0, 15000 );
-		assertEquals( ticks + 1, Phone.get( game, "roundTicks" ) );
+		assertEquals( ticks + 1, Phone.get( game, "catches" ) );
 		assertEquals( 0, Phone.get( game, "bonusKind" ) );
 		assertEquals( 3, Phone.get( game, "lives" ) );
 

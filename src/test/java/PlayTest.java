@@ -19,7 +19,7 @@ public class PlayTest
 		Phone.autoplay( true );
 		Phone.waitFor( "the result panel", () -> GameScreen2.state == 30, 120000 );
 		GameScreen2 game = Phone.game();
-		assertEquals( 8, Phone.get( game, "roundTicks" ) );
+		assertEquals( 8, Phone.get( game, "catches" ) );
 		int played = GameScreen2.score;
 		assertTrue( "each of 8 objects scores 5, 15 and 30", played >= 8 * 50 );
 
