@@ -45,8 +45,8 @@ public final class BezierSprite extends Sprite
 	private GameScreen2 level;
 	public int animIndex;
 	private int frameCount;
-	private int targetY;
-	private int frameIndex2;
+	private int targetX;
+	private int sequenceIndex;
 	private int frameTimer = 0;
 	private int frameDelay = 3;
 	private int[] bezierCoeffs;
@@ -66,8 +66,8 @@ public final class BezierSprite extends Sprite
 		reset();
 		this.animIndex = animIndex;
 		int[] sequence = frameSequences[animIndex];
-		frameIndex2 = 0;
-		frameIndex = sequence[frameIndex2];
+		sequenceIndex = 0;
+		frameIndex = sequence[sequenceIndex];
 
 		if( animIndex <= 5 )
 		{
@@ -84,12 +84,12 @@ public final class BezierSprite extends Sprite
 			};
 
 			int targetIndex = GameScreen.randomInt( targets.length );
-			targetY = targets[targetIndex];
+			targetX = targets[targetIndex];
 			startCurve( level.nibbles.x + (level.nibbles.frames[0].width >> 2 << 10),
 				level.nibbles.y +
 				(frameHeight >> 1 << 10) -
 				(level.nibbles.frames[0].height >> 1),
-				targetY );
+				targetX );
 			duration = speedTable[targetIndex];
 		}
 	}
@@ -101,10 +101,10 @@ public final class BezierSprite extends Sprite
 
 		if( --frameTimer <= 0 )
 		{
-			if( ++frameIndex2 >= frameSequences[animIndex].length )
-				frameIndex2 = 0;
+			if( ++sequenceIndex >= frameSequences[animIndex].length )
+				sequenceIndex = 0;
 
-			frameIndex = frameSequences[animIndex][frameIndex2];
+			frameIndex = frameSequences[animIndex][sequenceIndex];
 			frameTimer = frameDelay;
 		}
 
@@ -212,7 +212,7 @@ public final class BezierSprite extends Sprite
 
 				boolean end = advanceCurve();
 
-				if( y >= level.holeY && level.jerry.x == targetY )
+				if( y >= level.holeY && level.jerry.x == targetX )
 				{
 					level.startPickup( animIndex, x, (y - (frames[0].height >> 1)) );
 					state = -1;
@@ -230,7 +230,7 @@ public final class BezierSprite extends Sprite
 
 			case 6:
 
-				if( y >= level.holeY && level.jerry.x == targetY )
+				if( y >= level.holeY && level.jerry.x == targetX )
 				{
 					level.startPickup( animIndex, x, (y - (frames[0].height >> 1)) );
 					state = -1;
@@ -265,15 +265,15 @@ public final class BezierSprite extends Sprite
 	private final void endJump()
 	{
 		int[] sequence = frameSequences[animIndex];
-		frameIndex2 = 0;
-		frameIndex = sequence[frameIndex2];
+		sequenceIndex = 0;
+		frameIndex = sequence[sequenceIndex];
 		level.startDying( true );
 		state = 4;
 	}
 
-	public final int getTimeLeftFor( int animIndex )
+	public final int getTimeLeftFor( int laneX )
 	{
-		if( animIndex == 55296 && state == 0 || animIndex == 99328 && state == 1 || animIndex == 143360 && state == 2 )
+		if( laneX == 55296 && state == 0 || laneX == 99328 && state == 1 || laneX == 143360 && state == 2 )
 			return duration - progress;
 
 		return -1;
@@ -289,50 +289,50 @@ public final class BezierSprite extends Sprite
 
 	public final boolean collides( int otherAnimIndex )
 	{
-		int y1 = curveTable[otherAnimIndex][0] - 1;
-		int y2 = y1 + curveTable[otherAnimIndex][1] - 1;
-		int y3 = y2 + curveTable[otherAnimIndex][2] - 1;
+		int otherBounce1 = curveTable[otherAnimIndex][0] - 1;
+		int otherBounce2 = otherBounce1 + curveTable[otherAnimIndex][1] - 1;
+		int otherBounce3 = otherBounce2 + curveTable[otherAnimIndex][2] - 1;
 
 		if( state == 0 )
 		{
-			int y4 = duration - progress - 1;
-			int y5 = y4 + curveTable[animIndex][1] - 1;
-			int y6 = y5 + curveTable[animIndex][2] - 1;
+			int bounce1 = duration - progress - 1;
+			int bounce2 = bounce1 + curveTable[animIndex][1] - 1;
+			int bounce3 = bounce2 + curveTable[animIndex][2] - 1;
 
-			if( Math.abs( y4 - y2 ) < 8 )
+			if( Math.abs( bounce1 - otherBounce2 ) < 8 )
 				return true;
-			if( Math.abs( y4 - y3 ) < 9 )
+			if( Math.abs( bounce1 - otherBounce3 ) < 9 )
 				return true;
-			if( Math.abs( y5 - y1 ) < 8 )
+			if( Math.abs( bounce2 - otherBounce1 ) < 8 )
 				return true;
-			if( Math.abs( y5 - y3 ) < 10 )
+			if( Math.abs( bounce2 - otherBounce3 ) < 10 )
 				return true;
-			if( Math.abs( y6 - y1 ) < 9 )
+			if( Math.abs( bounce3 - otherBounce1 ) < 9 )
 				return true;
-			if( Math.abs( y6 - y2 ) < 10 )
+			if( Math.abs( bounce3 - otherBounce2 ) < 10 )
 				return true;
 		}
 		else if( state == 1 )
 		{
-			int y4 = duration - progress - 1;
-			int y5 = y4 + curveTable[animIndex][2] - 1;
+			int bounce1 = duration - progress - 1;
+			int bounce2 = bounce1 + curveTable[animIndex][2] - 1;
 
-			if( Math.abs( y4 - y1 ) < 8 )
+			if( Math.abs( bounce1 - otherBounce1 ) < 8 )
 				return true;
-			if( Math.abs( y4 - y3 ) < 9 )
+			if( Math.abs( bounce1 - otherBounce3 ) < 9 )
 				return true;
-			if( Math.abs( y5 - y1 ) < 8 )
+			if( Math.abs( bounce2 - otherBounce1 ) < 8 )
 				return true;
-			if( Math.abs( y5 - y2 ) < 9 )
+			if( Math.abs( bounce2 - otherBounce2 ) < 9 )
 				return true;
 		}
 		else if( state == 2 )
 		{
-			int y4 = duration - progress - 1;
+			int bounce1 = duration - progress - 1;
 
-			if( Math.abs( y4 - y1 ) < 11 )
+			if( Math.abs( bounce1 - otherBounce1 ) < 11 )
 				return true;
-			if( Math.abs( y4 - y2 ) < 11 )
+			if( Math.abs( bounce1 - otherBounce2 ) < 11 )
 				return true;
 		}
 
@@ -343,11 +343,11 @@ public final class BezierSprite extends Sprite
 	{
 		this.x = x;
 		this.y = y;
-		int y1 = x + (targetX - x >> 1);
-		int y2 = y - (Math.max( y, level.floorY ) - Math.min( y, level.floorY ) >> 1);
+		int midX = x + (targetX - x >> 1);
+		int midY = y - (Math.max( y, level.floorY ) - Math.min( y, level.floorY ) >> 1);
 		int[] controlPoints =
 		{
-			x, y, y1, y2, targetX, level.floorY
+			x, y, midX, midY, targetX, level.floorY
 		};
 		buildBezier( controlPoints );
 		state = 5;
@@ -357,11 +357,11 @@ public final class BezierSprite extends Sprite
 	{
 		this.x = x;
 		this.y = y;
-		int y1 = x + (55296 - x >> 1);
-		int y2 = y - (level.nibbles.frames[0].height << 10);
+		int midX = x + (55296 - x >> 1);
+		int midY = y - (level.nibbles.frames[0].height << 10);
 		int[] controlPoints =
 		{
-			x, y, y1, y2, 55296, level.floorY
+			x, y, midX, midY, 55296, level.floorY
 		};
 		buildBezier( controlPoints );
 		duration = curveTable[animIndex][0];
@@ -372,13 +372,13 @@ public final class BezierSprite extends Sprite
 		final int targetX, final int targetY )
 	{
 		level.resetSeqIndex();
-		final int y1 = x + (targetX - x >> 1);
-		final int y2 = targetX - x >> 2;
-		final int y3 = y1 - y2;
-		final int y4 = y1 + y2;
+		final int midX = x + (targetX - x >> 1);
+		final int quarter = targetX - x >> 2;
+		final int leftX = midX - quarter;
+		final int rightX = midX + quarter;
 		int[] controlPoints =
 		{
-			x, y, y3, targetY, y4, targetY, targetX, bezierIndex == 3 ? 212992 : level.floorY
+			x, y, leftX, targetY, rightX, targetY, targetX, bezierIndex == 3 ? 212992 : level.floorY
 		};
 		buildBezier( controlPoints );
 		duration = curveTable[animIndex][bezierIndex];
@@ -400,57 +400,57 @@ public final class BezierSprite extends Sprite
 		int degree = controlPoints.length >> 1;
 		bezierCoeffs = new int[controlPoints.length];
 		progress = 0;
-		int y7 = 0;
-		final int y8 = degree - 1;
+		int coefficient = 0;
+		final int order = degree - 1;
 
-		for(int i = 0;i <= y8;i++)
+		for(int i = 0;i <= order;i++)
 		{
 			if( i == 0 )
 			{
-				y7 = 1;
+				coefficient = 1;
 			}
 			else if( i == 1 )
 			{
-				y7 = y8;
+				coefficient = order;
 			}
 			else
 			{
-				y7 = y7 * (y8 - i + 1) / i;
+				coefficient = coefficient * (order - i + 1) / i;
 			}
 
-			bezierCoeffs[i * 2] = controlPoints[i * 2] * y7;
-			bezierCoeffs[i * 2 + 1] = controlPoints[i * 2 + 1] * y7;
+			bezierCoeffs[i * 2] = controlPoints[i * 2] * coefficient;
+			bezierCoeffs[i * 2 + 1] = controlPoints[i * 2 + 1] * coefficient;
 		}
 	}
 
 	private final void evaluateBezier( final int degree, final int[] bezierCoeffs, final int progress )
 	{
 		final int[] points = new int[bezierCoeffs.length];
-		final int y2 = degree - 1;
-		int y13 = progress;
+		final int order = degree - 1;
+		int progressPower = progress;
 		points[0] = bezierCoeffs[0];
 		points[1] = bezierCoeffs[1];
 
-		for(int i = 1;i <= y2;i++)
+		for(int i = 1;i <= order;i++)
 		{
-			points[i * 2] = bezierCoeffs[i * 2] * y13 >> 12;
-			points[i * 2 + 1] = bezierCoeffs[i * 2 + 1] * y13 >> 12;
-			y13 = y13 * progress >> 12;
+			points[i * 2] = bezierCoeffs[i * 2] * progressPower >> 12;
+			points[i * 2 + 1] = bezierCoeffs[i * 2 + 1] * progressPower >> 12;
+			progressPower = progressPower * progress >> 12;
 		}
 
-		int y8 = points[y2 * 2];
-		int y9 = points[y2 * 2 + 1];
-		int y10 = 4096 - progress;
-		int y11 = y10;
+		int sumX = points[order * 2];
+		int sumY = points[order * 2 + 1];
+		int rest = 4096 - progress;
+		int restPower = rest;
 
-		for(int i = y2 - 1;i >= 0;i--)
+		for(int i = order - 1;i >= 0;i--)
 		{
-			y8 += points[i * 2] * y11 >> 12;
-			y9 += points[i * 2 + 1] * y11 >> 12;
-			y11 = y11 * y10 >> 12;
+			sumX += points[i * 2] * restPower >> 12;
+			sumY += points[i * 2 + 1] * restPower >> 12;
+			restPower = restPower * rest >> 12;
 		}
 
-		x = y8;
-		y = y9;
+		x = sumX;
+		y = sumY;
 	}
 }

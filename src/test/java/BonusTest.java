@@ -75,7 +75,7 @@ public class BonusTest
 		for( BezierSprite b : (BezierSprite[])Phone.get( game, "mice" ) )
 			drop = b.state != -1 ? b : drop;
 		assertEquals( 8, drop.animIndex );
-		int lane = (Integer)Phone.get( drop, "targetY" );
+		int lane = (Integer)Phone.get( drop, "targetX" );
 		Phone.moveJerryTo( lane == 55296 ? 143360 : 55296 );
 		Phone.waitFor( "the drop gone", () -> active() == 0, 10000 );
 		assertEquals( -1, drop.state );

@@ -71,7 +71,7 @@ public final class Phone
 							if( (drop || left != -1) && left < soonest )
 							{
 								soonest = left;
-								lane = drop ? (Integer)get( b, "targetY" ) : 55296 + b.state * 44032;
+								lane = drop ? (Integer)get( b, "targetX" ) : 55296 + b.state * 44032;
 							}
 						}
 						if( lane != -1 && lane != game.jerry.x )
