@@ -80,8 +80,8 @@ public final class GameScreen2 {
     private int aimX;
     private int aimY;
     private int timeLeft;
-    private boolean aimRightWasDown;
-    private boolean aimLeftWasDown;
+    private boolean needleInRightZone;
+    private boolean needleInLeftZone;
     private int endingStep;
     private int endingTimer;
     private int textHeight;
@@ -812,8 +812,8 @@ public final class GameScreen2 {
         this.aimStep = 4;
         this.arcHalf = GameScreen2.arcHalfWidths[this.levelIndex];
         this.aimState = 0;
-        this.aimLeftWasDown = false;
-        this.aimRightWasDown = false;
+        this.needleInLeftZone = false;
+        this.needleInRightZone = false;
         this.aimPhase = 0;
         this.timeLeft = 40000;
         if (mode == 1) {
@@ -847,26 +847,26 @@ public final class GameScreen2 {
     }
 
     private final boolean updateAim() {
-        boolean b = false;
-        boolean b2;
-        boolean b3;
+        boolean thrown = false;
+        boolean leftPressed;
+        boolean rightPressed;
         if (GameScreen2.state == 40) {
-            b2 = this.aimLeftWasDown;
-            b3 = this.aimRightWasDown;
+            leftPressed = this.needleInLeftZone;
+            rightPressed = this.needleInRightZone;
         }
         else {
-            b2 = GameScreen.consumeKeys(GameScreen.KEY_LEFT);
-            b3 = GameScreen.consumeKeys(GameScreen.KEY_RIGHT);
+            leftPressed = GameScreen.consumeKeys(GameScreen.KEY_LEFT);
+            rightPressed = GameScreen.consumeKeys(GameScreen.KEY_RIGHT);
         }
-        if ((b2 || b3) && this.aimState == 0) {
-            if (this.aimRightWasDown && b3) {
+        if ((leftPressed || rightPressed) && this.aimState == 0) {
+            if (this.needleInRightZone && rightPressed) {
                 this.aimState = 1;
                 this.aimPhase = 1;
             }
-            else if (this.aimLeftWasDown && b2) {
+            else if (this.needleInLeftZone && leftPressed) {
                 this.aimState = 1;
                 if (this.aimPhase == 1) {
-                    b = true;
+                    thrown = true;
                     this.aimPhase = 0;
                     this.aimStep += 2;
                     if (this.aimStep > 16) {
@@ -886,8 +886,8 @@ public final class GameScreen2 {
             this.aimY = this.dialY + 28 + (25 * this.sin(this.aimAngle + 270) >> 10);
         }
         this.aimAngle += this.aimStep;
-        this.aimRightWasDown = (this.aimAngle < 90 + this.arcHalf && this.aimAngle >= 90 - this.arcHalf);
-        this.aimLeftWasDown = (this.aimAngle < 270 + this.arcHalf && this.aimAngle >= 270 - this.arcHalf);
+        this.needleInRightZone = (this.aimAngle < 90 + this.arcHalf && this.aimAngle >= 90 - this.arcHalf);
+        this.needleInLeftZone = (this.aimAngle < 270 + this.arcHalf && this.aimAngle >= 270 - this.arcHalf);
         if (this.aimAngle > 359) {
             this.aimAngle -= 360;
         }
@@ -902,7 +902,7 @@ public final class GameScreen2 {
                 }
             }
         }
-        return b;
+        return thrown;
     }
 
     private final void drawActors(final Graphics graphics) {

@@ -31,11 +31,11 @@ public class BonusRoundTest
 		assertTrue( (Integer)Phone.get( game, "timeLeft" ) > 35000 );
 
 		int score = GameScreen2.score;
-		Phone.waitFor( "the needle in the right zone", () -> dial( "aimRightWasDown" ) && Phone.get( game, "aimState" ).equals( 0 ), 10000 );
+		Phone.waitFor( "the needle in the right zone", () -> dial( "needleInRightZone" ) && Phone.get( game, "aimState" ).equals( 0 ), 10000 );
 		Phone.press( Phone.RIGHT );
 		assertEquals( 1, Phone.get( game, "aimPhase" ) );
 		assertEquals( 0, Phone.get( game, "activeMice" ) );
-		Phone.waitFor( "the needle in the left zone", () -> dial( "aimLeftWasDown" ) && Phone.get( game, "aimState" ).equals( 0 ), 10000 );
+		Phone.waitFor( "the needle in the left zone", () -> dial( "needleInLeftZone" ) && Phone.get( game, "aimState" ).equals( 0 ), 10000 );
 		Phone.press( Phone.LEFT );
 		assertEquals( 1, Phone.get( game, "activeMice" ) );
 		Phone.waitFor( "Jerry catching the drop", () -> GameScreen2.score > score, 10000 );
